@@ -1,0 +1,49 @@
+package app.meet.ui;
+
+import android.os.Environment;
+
+import app.common.util.AppUtils.HttpUtil;
+import app.support.DownloadListener;
+
+import com.calrolia.meet.MainFragActivity;
+
+import java.io.File;
+
+public class DownloadTask implements Runnable {
+    public final MainFragActivity activity;
+    public final String type;
+    public final String fileName;
+
+    public DownloadTask(MainFragActivity target, String t, String f) {
+        activity = target;
+        type = t;
+        fileName = f;
+    }
+
+    @Override
+    public void run() {
+        String dirPath = "";
+        if ("image".equals(type)) {
+            dirPath = Environment.getExternalStorageDirectory() + "/Meet/IMG";
+        }
+
+        String url = "http://api.service.example:6688/api/download";
+        String token = activity.userSession.getToken();
+        HttpUtil.download(url, token, fileName, type, dirPath, fileName, new DownloadListener() {
+            @Override
+            public void onProgress(int progress) {
+
+            }
+
+            @Override
+            public void onComplete(File file, String contentLength, String contentType) {
+
+            }
+
+            @Override
+            public void onError(String message) {
+
+            }
+        });
+    }
+}

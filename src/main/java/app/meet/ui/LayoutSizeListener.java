@@ -1,0 +1,21 @@
+package app.meet.ui;
+
+import android.view.ViewTreeObserver;
+import android.widget.LinearLayout;
+
+public class LayoutSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final ChatFragment owner;
+
+    public LayoutSizeListener(ChatFragment chatFragment) {
+        this.owner = chatFragment;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        LinearLayout.LayoutParams RealWrapContent = new LinearLayout.LayoutParams(
+                owner.homeLayout.getWidth(), owner.homeLayout.getHeight()
+        );
+        owner.homeLayout.setLayoutParams(RealWrapContent);
+        owner.homeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    }
+}

@@ -1,0 +1,18 @@
+package app.support;
+
+public class Tally {
+    public int offset;
+
+    public int index;
+
+    public float ratio = 0;
+
+    public String label;
+
+    /**
+     * Static, so every Tally shares this count and doneCount.
+     */
+    static public int totalCount = 0;
+
+    static public int doneCount = 0;
+}
