@@ -1,13 +1,15 @@
 package app.support;
 
-import c.b0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class DownloadTask implements c.f {
+public final class DownloadTask implements Callback {
     /**
      * 下载事件监听
      */
@@ -28,21 +30,21 @@ public final class DownloadTask implements c.f {
     }
 
     @Override
-    public void a(c.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         listener.onError(e.toString());
     }
 
     @Override
-    public void a(c.e call, b0 response) {
+    public void onResponse(Call call, Response response) {
         byte[] buf = new byte[2048];
         InputStream is = null;
         int len;
         FileOutputStream fos = null;
 
         try {
-            is = response.h.m().l();
+            is = response.body().byteStream();
 
-            long total = response.h.a();
+            long total = response.body().contentLength();
             long sum = 0;
 
             File dir = new File(directory);

@@ -9,6 +9,9 @@ public class Tally {
 
     public String label;
 
+    /** index of a received message */
+    static public final int LEFT = 0;
+
     /**
      * Static, so every Tally shares this count and doneCount.
      */

@@ -35,10 +35,11 @@ public class UserSession {
     public boolean isLogin = false;//是否登陆
     public boolean isSpeeker = true;//是否免提
     public boolean isNotify = true;//是否通知
+    public boolean autoMeet = true;// stored under "isAutoMeet"
     public boolean soundEnabled = true;
     public boolean shakeEnabled = true;
 
-    public String address() {
+    public String getAddress() {
         address = prefs.getString("address", "");
         return address;
     }
@@ -188,17 +189,17 @@ public class UserSession {
     }
 
 
-    public String avatarUrl() {
+    public String getAvatarUrl() {
         avatarUrl = prefs.getString("avatarurl", "");
         return avatarUrl;
     }
 
-    public String signature() {
+    public String getSignature() {
         signature = prefs.getString("signature", "");
         return signature;
     }
 
-    public String token()
+    public String getToken()
     {
         token = prefs.getString("token","");
         return token;
@@ -211,17 +212,17 @@ public class UserSession {
     }
 
 
-    public int userDid() {
+    public int getUserDid() {
         userDid = prefs.getInt("userDid", 0);
         return userDid;
     }
 
-    public int userId() {
+    public int getUserId() {
         userId = prefs.getInt("userId", 0);
         return userId;
     }
 
-    public String userName() {
+    public String getUserName() {
         nickname = prefs.getString("userName", "");
         return nickname;
     }

@@ -1,31 +1,30 @@
 package app.animation.pathdata;
 
-import a.e.f.c_2;
-
 import android.animation.TypeEvaluator;
 
-import app.common.util.AppUtils.HttpUtil;
+import androidx.core.graphics.PathParser;
+import androidx.core.graphics.PathParser.PathDataNode;
 
 /**
  * This evaluator can be used to perform type interpolation between PathParser data array.
  */
-public class PathDataEvaluator implements TypeEvaluator<c_2[]> {
-    public c_2[] pathNodes;
+public class PathDataEvaluator implements TypeEvaluator<PathDataNode[]> {
+    public PathDataNode[] pathNodes;
 
     @Override
-    public c_2[] evaluate(float fraction, c_2[] startNode,
-                                      c_2[] endNode) {
-        if (!HttpUtil.canInterpolate(startNode, endNode)) {
+    public PathDataNode[] evaluate(float fraction, PathDataNode[] startNode,
+                                      PathDataNode[] endNode) {
+        if (!PathParser.canMorph(startNode, endNode)) {
             throw new IllegalArgumentException("Can't interpolate between" +
                     " two incompatible pathData");
         }
 
-        if (!HttpUtil.canInterpolate(pathNodes, startNode)) {
-            pathNodes = HttpUtil.deepCopyNodes(startNode);
+        if (!PathParser.canMorph(pathNodes, startNode)) {
+            pathNodes = PathParser.deepCopyNodes(startNode);
         }
 
         for (int i = 0; i < startNode.length; i++) {
-            pathNodes[i].a(startNode[i], endNode[i], fraction);
+            pathNodes[i].interpolatePathDataNode(startNode[i], endNode[i], fraction);
         }
 
         return pathNodes;

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.b.k.o;
+import app.util.HttpUtil;
 
 import app.meet.ui.ChatFragment;
 import app.meet.ui.chat.audio.AudioHelper;
@@ -143,7 +143,7 @@ public class ChatAdapter extends BaseAdapter {
             // ChatMateImg.jpg, and one bitmap is shared by the three left icons.
             if (!ChatFragment.avatarPath.equals("") && ChatFragment.hasAvatar) {
                 String imgName = Environment.getExternalStorageDirectory() + "/Meet/IMG/" + "ChatMateImg.jpg";
-                if (o.i.e(imgName)) {
+                if (HttpUtil.fileExists(imgName)) {
                     try {
                         File f = new File(imgName);
                         Bitmap leftIcon = BitmapFactory.decodeStream(context.getContentResolver()
@@ -194,12 +194,12 @@ public class ChatAdapter extends BaseAdapter {
             vh.rightImageView.setClipToOutline(true);
 
             // 设置自己头像
-            if (!userSession.avatarUrl().equals("")) {
+            if (!userSession.getAvatarUrl().equals("")) {
 
                 // The stored "avatarurl" value is appended as a file name under /Meet/IMG/ on
                 // external storage. An empty value skips loading, leaving the layout's own image.
-                String imgName = Environment.getExternalStorageDirectory() + "/Meet/IMG/" + userSession.avatarUrl();
-                if (o.i.e(imgName)) {
+                String imgName = Environment.getExternalStorageDirectory() + "/Meet/IMG/" + userSession.getAvatarUrl();
+                if (HttpUtil.fileExists(imgName)) {
                     try {
                         File f = new File(imgName);
                         Bitmap rightIcon = BitmapFactory.decodeStream(context.getContentResolver()
@@ -241,19 +241,19 @@ public class ChatAdapter extends BaseAdapter {
             case 2: // 图片
                 if (msgDirectionType != 1) {
                     String imgName = message.label;
-                    if (o.i.e(imgName)) {
+                    if (HttpUtil.fileExists(imgName)) {
                         try {
                             File f = new File(imgName);
                             Bitmap leftImg = BitmapFactory.decodeStream(context.getContentResolver()
                                     .openInputStream(Uri.fromFile(f)));
                             ViewGroup.LayoutParams param = vh.leftImageView.getLayoutParams();
                             // Width grows linearly with the bitmap's pixel width. A 1000-pixel
-                            // image passes 90 and 30 (1000×60/2000) to o.i.a. From 2000 pixels on,
+                            // image passes 90 and 30 (1000×60/2000) to HttpUtil.dpToPx. From 2000 pixels on,
                             // the single argument 150 is used.
                             if (leftImg.getWidth() < 2000) {
-                                param.width = o.i.a(context, 90.0f) + o.i.a(context, (leftImg.getWidth() * 60) / 2000.0f);
+                                param.width = HttpUtil.dpToPx(context, 90.0f) + HttpUtil.dpToPx(context, (leftImg.getWidth() * 60) / 2000.0f);
                             } else {
-                                param.width = o.i.a(context, 150.0f);
+                                param.width = HttpUtil.dpToPx(context, 150.0f);
                             }
                             vh.leftImageView.setLayoutParams(param);
                             vh.leftImageView.setImageBitmap(leftImg);
@@ -268,16 +268,16 @@ public class ChatAdapter extends BaseAdapter {
                     vh.leftImageLayout.setVisibility(View.VISIBLE);
                 } else {
                     String imgName = message.label;
-                    if (o.i.e(imgName)) {
+                    if (HttpUtil.fileExists(imgName)) {
                         try {
                             File f = new File(imgName);
                             Bitmap rigtImg = BitmapFactory.decodeStream(context.getContentResolver()
                                     .openInputStream(Uri.fromFile(f)));
                             ViewGroup.LayoutParams param = vh.rightImageView.getLayoutParams();
                             if (rigtImg.getWidth() < 2000) {
-                                param.width = o.i.a(context, 90.0f) + o.i.a(context, (rigtImg.getWidth() * 60) / 2000.0f);
+                                param.width = HttpUtil.dpToPx(context, 90.0f) + HttpUtil.dpToPx(context, (rigtImg.getWidth() * 60) / 2000.0f);
                             } else {
-                                param.width = o.i.a(context, 150.0f);
+                                param.width = HttpUtil.dpToPx(context, 150.0f);
                             }
                             vh.rightImageView.setLayoutParams(param);
                             vh.rightImageView.setImageBitmap(rigtImg);
@@ -299,10 +299,10 @@ public class ChatAdapter extends BaseAdapter {
                     // message.ratio, capped at the result for 200. A ratio of 30 adds 62.5. Ratios
                     // from about 60 upward reach the cap.
                     float base = 75.0f;
-                    int load = o.i.a(context, base);
-                    param.width = o.i.a(context, (125.0f * message.ratio) / 60) + load;
-                    if (param.width > o.i.a(context, 200.0f)) {
-                        param.width = o.i.a(context, 200.0f);
+                    int load = HttpUtil.dpToPx(context, base);
+                    param.width = HttpUtil.dpToPx(context, (125.0f * message.ratio) / 60) + load;
+                    if (param.width > HttpUtil.dpToPx(context, 200.0f)) {
+                        param.width = HttpUtil.dpToPx(context, 200.0f);
                     }
                     System.out.println(new StringBuilder("计算后的收到宽度是 ").append(param.width).append(" long ").append(message.ratio));
                     vh.leftVoiceContent.setLayoutParams(param);
@@ -330,10 +330,10 @@ public class ChatAdapter extends BaseAdapter {
                 } else {
                     ViewGroup.LayoutParams param = vh.rightVoiceContent.getLayoutParams();
                     float base = 75.0f;
-                    int load = o.i.a(context, base);
-                    param.width = o.i.a(context, (125.0f * message.ratio) / 60) + load;
-                    if (param.width > o.i.a(context, 200.0f)) {
-                        param.width = o.i.a(context, 200.0f);
+                    int load = HttpUtil.dpToPx(context, base);
+                    param.width = HttpUtil.dpToPx(context, (125.0f * message.ratio) / 60) + load;
+                    if (param.width > HttpUtil.dpToPx(context, 200.0f)) {
+                        param.width = HttpUtil.dpToPx(context, 200.0f);
                     }
                     vh.rightVoiceContent.setLayoutParams(param);
                     vh.rightVoiceContent.setOnClickListener(new VoiceClickListener(message, R.id.right_voice_an));
@@ -414,9 +414,9 @@ public class ChatAdapter extends BaseAdapter {
             // The route is chosen from the stored "isSpeeker" preference (default true) on every
             // click.
             if (AudioHelper.userSession.isSpeeker()) {
-                AudioHelper.useSpeaker();
+                AudioHelper.setSpeakerMode();
             } else {
-                AudioHelper.useEarpiece();
+                AudioHelper.setEarpieceMode();
             }
 
             // reset() returns a reused player to the idle state that setDataSource requires, and a

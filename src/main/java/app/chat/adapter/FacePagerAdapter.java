@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.PagerAdapter;
+import app.pager.adapter.PagerAdapterBase;
 
 import app.support.FaceData;
 
@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Builds five emoji pages at construction. The page count stays five whatever FaceData holds.
  */
-public class FacePagerAdapter extends PagerAdapter {
+public class FacePagerAdapter extends PagerAdapterBase {
     public EditText editText;
 
     /** 表情页视图 */

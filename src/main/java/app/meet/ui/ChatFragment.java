@@ -40,18 +40,20 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b0;
-import c.g0;
-import c.h0;
-import c.y;
-import c.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 import com.baidu.mobstat.StatService;
 import com.calrolia.meet.ImageActivity;
@@ -67,6 +69,7 @@ import app.support.FaceData;
 import app.support.KeyboardShower;
 import app.support.Tally;
 import app.support.UserSession;
+import app.util.HttpUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -79,8 +82,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChatFragment extends Fragment {
-    public c.w httpClient = null;
-    public g0 socket = null;
+    public OkHttpClient httpClient = null;
+    public WebSocket socket = null;
     public static int notificationId = 1;
     public JSONObject pendingJson = null;
     public UserSession session = null;
@@ -129,7 +132,7 @@ public class ChatFragment extends Fragment {
             if (!chatting) {
                 progressDialog.setCancelable(true);
                 resetChat(ChatFragment.this);
-                Toast.makeText(g(), "抱歉这会儿线上没人", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "抱歉这会儿线上没人", Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -138,25 +141,25 @@ public class ChatFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == -3) {
-                Toast.makeText(g(), "抱歉，信息发送失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "抱歉，信息发送失败", Toast.LENGTH_SHORT).show();
             }
             if (msg.what == -2) {
                 chatting = false;
                 isOnline = false;
                 isConnecting = false;
-                Toast.makeText(g(), "服务器连接异常", Toast.LENGTH_SHORT).show();
-                Intent intent = new Intent(g(), LoginActivity.class);
-                g().startActivity(intent);
-                g().overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
+                Toast.makeText(getActivity(), "服务器连接异常", Toast.LENGTH_SHORT).show();
+                Intent intent = new Intent(getActivity(), LoginActivity.class);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
                 MainFragActivity.getInstance().setLoggingOut(true);
                 session.setLogin(false);// 登录状态置false
-                g().finish();
+                getActivity().finish();
                 return;
             }
             if (msg.what == -1) {
                 isOnline = false;
                 isConnecting = false;
-                Toast.makeText(g(), "服务器连接失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "服务器连接失败", Toast.LENGTH_SHORT).show();
                 if (retryCount <= 3) {
                     if (!isOnline && !isConnecting) {
                         try {
@@ -261,7 +264,7 @@ public class ChatFragment extends Fragment {
                     pendingJson.put("content_type", 1);
                     pendingJson.put("content", msg.obj.toString());
                     pendingJson.put("content_long", voiceDuration);
-                    ((c.i0.l.a_2) socket).a(pendingJson.toString());
+                    socket.send(pendingJson.toString());
                 }
                 if (msg.what == 3) {
                     messages.add((Tally) msg.obj);
@@ -300,34 +303,34 @@ public class ChatFragment extends Fragment {
                     if (!avatarPath.equals("") && hasAvatar) {
                         String path = Environment.getExternalStorageDirectory()
                                 + "/Meet/IMG/ChatMateImg.jpg";
-                        if (a.b.k.o.i.e(path)) {
+                        if (HttpUtil.fileExists(path)) {
                             try {
                                 File file = new File(path);
-                                InputStream inputStream = g().getContentResolver().openInputStream(Uri.fromFile(file));
+                                InputStream inputStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(file));
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                                 mainPicView.setImageBitmap(bitmap);
                                 mainPicView.setPadding(0, 0, 0, 0);
                             } catch (Exception e) {
                                 mainPicView.setImageResource(R.drawable.img);
-                                mainPicView.setPadding(a.b.k.o.i.a(g(), 20.0F), a.b.k.o.i.a(g(), 20.0F),
-                                        a.b.k.o.i.a(g(), 20.0F), a.b.k.o.i.a(g(), 20.0F));
+                                mainPicView.setPadding(HttpUtil.dpToPx(getActivity(), 20.0F), HttpUtil.dpToPx(getActivity(), 20.0F),
+                                        HttpUtil.dpToPx(getActivity(), 20.0F), HttpUtil.dpToPx(getActivity(), 20.0F));
                                 e.printStackTrace();
                             }
                         }
                     } else {
                         mainPicView.setImageResource(R.drawable.img);
-                        mainPicView.setPadding(a.b.k.o.i.a(g(), 20.0F), a.b.k.o.i.a(g(), 20.0F),
-                                a.b.k.o.i.a(g(), 20.0F), a.b.k.o.i.a(g(), 20.0F));
+                        mainPicView.setPadding(HttpUtil.dpToPx(getActivity(), 20.0F), HttpUtil.dpToPx(getActivity(), 20.0F),
+                                HttpUtil.dpToPx(getActivity(), 20.0F), HttpUtil.dpToPx(getActivity(), 20.0F));
                     }
                     messages.clear();
-                    chatList.setAdapter(new ChatAdapter(g(), messages));
+                    chatList.setAdapter(new ChatAdapter(getActivity(), messages));
                     if (progressDialog.isShowing()) {
                         progressDialog.cancel();
                     }
                     MainFragActivity.getInstance().highlightTab(0);
                     chatting = true;
                     if (msg.what == 5) {
-                        Toast.makeText(g(), "用户信息获取失败", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "用户信息获取失败", Toast.LENGTH_SHORT).show();
                     }
                 }
                 if (msg.what == 6) {
@@ -337,7 +340,7 @@ public class ChatFragment extends Fragment {
                     pendingJson.put("did", session.getUserDid());
                     pendingJson.put("content_type", 2);
                     pendingJson.put("content", msg.obj.toString());
-                    ((c.i0.l.a_2) socket).a(pendingJson.toString());
+                    socket.send(pendingJson.toString());
                 }
                 if (msg.what == 7) {
                     int result = (Integer) msg.obj;
@@ -364,38 +367,28 @@ public class ChatFragment extends Fragment {
     public int partnerSex = 0;
     public String partnerAge = "";
     public final boolean connectSocket() {
-        c.w.b_2 builder = new c.w.b_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         long timeout = 8;
-        builder.z = c.i0.c_2.a("timeout", timeout, TimeUnit.SECONDS);
-        builder.y = c.i0.c_2.a("timeout", timeout, TimeUnit.SECONDS);
-        builder.x = c.i0.c_2.a("timeout", timeout, TimeUnit.SECONDS);
-        httpClient = new c.w(builder);
+        builder.connectTimeout(timeout, TimeUnit.SECONDS);
+        builder.readTimeout(timeout, TimeUnit.SECONDS);
+        builder.writeTimeout(timeout, TimeUnit.SECONDS);
+        httpClient = builder.build();
         if (socket != null) {
-            ((y) ((c.i0.l.a_2) socket).e).c_4.e = true;
-            c.i0.e.g exchange = ((y) ((c.i0.l.a_2) socket).e).c_4.c_4;
-            if (exchange != null) {
-                exchange.a();
-            }
+            socket.cancel();
         }
-        z.a_2 requestBuilder = new z.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
         String token = session.getToken();
-        c.r.a_2 headersBuilder = requestBuilder.c_4;
-        headersBuilder.b("Auth-Token", token);
-        headersBuilder.a.add("Auth-Token");
-        headersBuilder.a.add(token.trim());
+        requestBuilder.addHeader("Auth-Token", token);
         String uid = session.getUserId() + "";
-        c.r.a_2 headersBuilder_2 = requestBuilder.c_4;
-        headersBuilder_2.b("UID", uid);
-        headersBuilder_2.a.add("UID");
-        headersBuilder_2.a.add(uid.trim());
-        requestBuilder.a("http://www.chatservice.example:6688/server?address=" + session.getAddress());
-        z request = requestBuilder.a();
+        requestBuilder.addHeader("UID", uid);
+        requestBuilder.url("http://www.chatservice.example:6688/server?address=" + session.getAddress());
+        Request request = requestBuilder.build();
         if (httpClient == null) {
-            Toast.makeText(g(), "此时运行时需要联网权限，请开启", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "此时运行时需要联网权限，请开启", Toast.LENGTH_LONG).show();
             return false;
         }
         isConnecting = true;
-        socket = httpClient.a(request, new SocketListener());
+        socket = httpClient.newWebSocket(request, new SocketListener());
         return true;
     }
 
@@ -420,9 +413,9 @@ public class ChatFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((c.i0.l.a_2) socket).a(pendingJson.toString());
+        socket.send(pendingJson.toString());
         inputEdit.setText("");
-        a.b.k.o.i.b(g());
+        HttpUtil.hideKeyboard(getActivity());
     }
 
     public final void showPartner(JSONObject json) {
@@ -457,7 +450,7 @@ public class ChatFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String result = a.b.k.o.i.b("http://www.chatservice.example:6688/api/addcomplain", session.getToken(), json, "UTF-8");
+                String result = HttpUtil.postJsonWithToken("http://www.chatservice.example:6688/api/addcomplain", session.getToken(), json, "UTF-8");
                 System.out.println("投诉返回：" + result);
                 Message message = new Message();
                 message.what = 7;
@@ -489,7 +482,7 @@ public class ChatFragment extends Fragment {
         signatureView.setText("");
         ageView.setVisibility(View.INVISIBLE);
         messages.clear();
-        chatList.setAdapter(new ChatAdapter(g(), messages));
+        chatList.setAdapter(new ChatAdapter(getActivity(), messages));
         inputEdit.setEnabled(false);
         voiceToggle.setClickable(false);
         recorderButton.setEnabled(false);
@@ -499,10 +492,10 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // 记录页面显示
-        StatService.onPageStart(k(), "tab_home_frag");
+        StatService.onPageStart(getContext(), "tab_home_frag");
         if (MainFragActivity.getInstance().currentTab == 0) {
             visible = true;
         }
@@ -512,97 +505,97 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onStop() {
+        super.onStop();
         visible = false;// 页面隐藏
     }
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         progressDialog.dismiss();
         isConnecting = false;
-        ((c.i0.l.a_2) socket).a(1000, "close frag");
+        socket.close(1000, "close frag");
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         visible = false;// 页面隐藏
         // 记录页面隐藏
-        StatService.onPageEnd(k(), "tab_home_frag");
+        StatService.onPageEnd(getContext(), "tab_home_frag");
     }
 
     @SuppressLint("InlinedApi")
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.notificationManager = (NotificationManager) g().getSystemService(Context.NOTIFICATION_SERVICE);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("meet_msg", "消息通知", NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
             this.notificationManager.createNotificationChannel(channel);
         }
         pendingJson = new JSONObject();
-        rootLayout = g().findViewById(R.id.tab_home_all);
+        rootLayout = getActivity().findViewById(R.id.tab_home_all);
         rootLayout.setOnTouchListener(hideKeyboardListener);
-        homeLayout = g().findViewById(R.id.tab_home);
+        homeLayout = getActivity().findViewById(R.id.tab_home);
         homeLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutSizeListener(this));
-        chatMateNameView = g().findViewById(R.id.ChatMateNameT);
-        signatureView = g().findViewById(R.id.home_signature);
-        mainPicView = g().findViewById(R.id.main_pic_iv);
+        chatMateNameView = getActivity().findViewById(R.id.ChatMateNameT);
+        signatureView = getActivity().findViewById(R.id.home_signature);
+        mainPicView = getActivity().findViewById(R.id.main_pic_iv);
         mainPicView.setOutlineProvider(new ImageOutlineProvider(this));
         mainPicView.setClipToOutline(true);
-        sexIcon = g().findViewById(R.id.home_sex_pic);
-        fullscreenButton = g().findViewById(R.id.fullscreenB);
+        sexIcon = getActivity().findViewById(R.id.home_sex_pic);
+        fullscreenButton = getActivity().findViewById(R.id.fullscreenB);
         fullscreenButton.setOnClickListener(new ChatClickListener());
-        changeButton = g().findViewById(R.id.changeBtn);
+        changeButton = getActivity().findViewById(R.id.changeBtn);
         changeButton.setOnClickListener(new ChatClickListener());
-        complainButton = g().findViewById(R.id.complainBtn);
+        complainButton = getActivity().findViewById(R.id.complainBtn);
         complainButton.setOnClickListener(new ChatClickListener());
-        addressView = g().findViewById(R.id.locationTV);
-        addressLayout = g().findViewById(R.id.locationLY);
-        ageView = g().findViewById(R.id.home_age_tv);
+        addressView = getActivity().findViewById(R.id.locationTV);
+        addressLayout = getActivity().findViewById(R.id.locationLY);
+        ageView = getActivity().findViewById(R.id.home_age_tv);
         ageView.setOutlineProvider(new TextOutlineProvider(this));
         ageView.setClipToOutline(true);
-        voiceToggle = g().findViewById(R.id.iv_choice);
+        voiceToggle = getActivity().findViewById(R.id.iv_choice);
         voiceToggle.setOnClickListener(new ChatClickListener());
         voiceToggle.setClickable(true);
-        recorderButton = g().findViewById(R.id.id_recorder_button);
+        recorderButton = getActivity().findViewById(R.id.id_recorder_button);
         recorderButton.setAudioFinishRecorderListener(new RecordListener(this));
-        sendButton = g().findViewById(R.id.btn_send);
+        sendButton = getActivity().findViewById(R.id.btn_send);
         sendButton.setOnClickListener(new ChatClickListener());
-        sendPicView = g().findViewById(R.id.send_pic_iv);
+        sendPicView = getActivity().findViewById(R.id.send_pic_iv);
         sendPicView.setOnClickListener(new ChatClickListener());
-        inputEdit = g().findViewById(R.id.et_inputet);
+        inputEdit = getActivity().findViewById(R.id.et_inputet);
         inputEdit.setClickable(true);
         inputEdit.setOnClickListener(new ChatClickListener());
         inputEdit.addTextChangedListener(new InputVisibilityWatcher(this));
-        faceContainer = g().findViewById(R.id.tab_home_inlcude_ly);
-        faceToggle = g().findViewById(R.id.choose_face_b);
+        faceContainer = getActivity().findViewById(R.id.tab_home_inlcude_ly);
+        faceToggle = getActivity().findViewById(R.id.choose_face_b);
         faceToggle.setOnClickListener(new ChatClickListener());
-        facePager = g().findViewById(R.id.vp_face);
-        facePager.setAdapter(new FacePagerAdapter(g(), inputEdit));
-        faceDeleteView = g().findViewById(R.id.iv_face_delete);
-        faceDeleteView.setOnTouchListener(new FaceData.FaceDeleteTouchListener(g(), inputEdit));
-        chatAdapter = new ChatAdapter(g(), messages);
-        chatList = g().findViewById(R.id.chatlistview);
+        facePager = getActivity().findViewById(R.id.vp_face);
+        facePager.setAdapter(new FacePagerAdapter(getActivity(), inputEdit));
+        faceDeleteView = getActivity().findViewById(R.id.iv_face_delete);
+        faceDeleteView.setOnTouchListener(new FaceData.FaceDeleteTouchListener(getActivity(), inputEdit));
+        chatAdapter = new ChatAdapter(getActivity(), messages);
+        chatList = getActivity().findViewById(R.id.chatlistview);
         chatList.setAdapter(chatAdapter);
         chatList.setOnTouchListener(hideKeyboardListener);
-        session = new UserSession(g());
+        session = new UserSession(getActivity());
         // 获取当前位置
-        LocationManager locationManager = (LocationManager) g().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         String locality;
-        if (a.e.e.a_2.a(g(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (lastKnownLocation == null) {
                 lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -610,7 +603,7 @@ public class ChatFragment extends Fragment {
             List<Address> addresses = null;
             if (lastKnownLocation != null) {
                 try {
-                    addresses = new Geocoder(g(), Locale.getDefault())
+                    addresses = new Geocoder(getActivity(), Locale.getDefault())
                             .getFromLocation(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(), 1);
                     for (int index = 0; index < addresses.size(); index++) {
                     }
@@ -632,17 +625,17 @@ public class ChatFragment extends Fragment {
         session.editor.putString("address", locality);
         session.editor.commit();
         // 加载提示框
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
-        dialogBuilder = new AlertDialog.Builder(g());
+        dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setIcon(R.drawable.logo);
         dialogBuilder.setTitle("此时");
         // 初始化AudioHelper
-        Activity activity = g();
+        Activity activity = getActivity();
         AudioHelper.audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        AudioHelper.session = new UserSession(activity);
+        AudioHelper.userSession = new UserSession(activity);
         if (session.isSpeeker()) {
             AudioHelper.setSpeakerMode();
         } else {
@@ -656,19 +649,19 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("isChatting", chatting);
     }
 
     @SuppressLint("SdCardPath")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String mediaDir = Environment.getExternalStorageDirectory() + "/Meet/RECORD_AUDIOS";
         //创建文件夹
-        a.b.k.o.i.d(mediaDir);
+        HttpUtil.createDir(mediaDir);
         String imgDir = Environment.getExternalStorageDirectory() + "/Meet/IMG";
-        a.b.k.o.i.d(imgDir);
+        HttpUtil.createDir(imgDir);
         if (rootView != null) {// 复用已创建的rootView
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {
@@ -688,9 +681,9 @@ public class ChatFragment extends Fragment {
         public boolean onTouch(View v, MotionEvent event) {
             // 按下时如果在键盘外则隐藏键盘
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                View v2 = g().getCurrentFocus();
-                if (a.b.k.o.i.a(v2, event)) {
-                    a.b.k.o.i.b(g());
+                View v2 = getActivity().getCurrentFocus();
+                if (HttpUtil.isTouchOutside(v2, event)) {
+                    HttpUtil.hideKeyboard(getActivity());
                     faceContainer.setVisibility(View.GONE);
                     faceToggle.setImageResource(R.drawable.smile);
                 }
@@ -699,21 +692,21 @@ public class ChatFragment extends Fragment {
         }
     };
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             inputEdit.setVisibility(View.GONE);
             recorderButton.setVisibility(View.VISIBLE);
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.logo);
             builder.setTitle("温馨提示");
             builder.setMessage("请前往设置开启录音权限才能发送语音哦");
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    Uri packageURI = Uri.parse("package:" + g().getPackageName());
+                    Uri packageURI = Uri.parse("package:" + getActivity().getPackageName());
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
-                    a(intent, 0);// 跳转
+                    startActivityForResult(intent, 0);// 跳转
                     dialogInterface.cancel();
                 }
             });
@@ -728,18 +721,18 @@ public class ChatFragment extends Fragment {
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == -1) {// RESULT_OK
             switch (requestCode) {
                 case 1:
                     break;
                 case 2:// 选择图片时跳转选择的图片到最终编辑界面
                     Uri selectUri = data.getData();
-                    Intent intent1 = new Intent(g(), ImageActivity.class);
+                    Intent intent1 = new Intent(getActivity(), ImageActivity.class);
                     intent1.putExtra("isSelect", true);
                     intent1.putExtra("select_uri", selectUri);
                     intent1.putExtras(data);
-                    a(intent1, 3);
+                    startActivityForResult(intent1, 3);
                     break;
                 case 3:
                     String finalPath = data.getStringExtra("finalPath");
@@ -768,7 +761,7 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void a(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         if (hidden) {
             visible = false;
         } else {
@@ -781,7 +774,7 @@ public class ChatFragment extends Fragment {
         @Override
         public void onClick(View view) {
             if (view.getId() != R.id.et_inputet) {
-                a.b.k.o.i.b(g());
+                HttpUtil.hideKeyboard(getActivity());
                 faceContainer.setVisibility(View.GONE);
                 // 表情按钮图标换成笑脸
                 faceToggle.setImageResource(R.drawable.smile);
@@ -808,7 +801,7 @@ public class ChatFragment extends Fragment {
                         pendingJson.put("did", session.getUserDid());
                         pendingJson.put("content_type", 0);//发送文本的type为0
                         pendingJson.put("content", inputEdit.getText().toString());
-                        ((c.i0.l.a_2) socket).a(pendingJson.toString());
+                        socket.send(pendingJson.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -823,7 +816,7 @@ public class ChatFragment extends Fragment {
                 case R.id.send_pic_iv:// 照片
                     //调用系统相册
                     Intent imageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    a(imageIntent, 2);//跳转
+                    startActivityForResult(imageIntent, 2);//跳转
                     break;
                 case R.id.fullscreenB:// 显示最大化设置与按钮图标变化
                     if (mainPicView.getVisibility() == View.VISIBLE) {
@@ -838,12 +831,12 @@ public class ChatFragment extends Fragment {
                     break;
                 case R.id.iv_choice:// 按话筒：键盘可见，点击后隐藏键盘，显示话筒
                     if (inputEdit.getVisibility() == View.VISIBLE) {
-                        int result = a.e.e.a_2.a(g(), Manifest.permission.RECORD_AUDIO);
+                        int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO);
                         // 是否授予了录音权限
                         boolean hasGranted = result == PackageManager.PERMISSION_GRANTED;
                         if (!hasGranted) {
                             String[] permissions = {Manifest.permission.RECORD_AUDIO};
-                            ChatFragment.this.a(permissions, 0);
+                            ChatFragment.this.requestPermissions(permissions, 0);
                         } else {
                             inputEdit.setVisibility(View.GONE);
                             recorderButton.setVisibility(View.VISIBLE);
@@ -856,7 +849,7 @@ public class ChatFragment extends Fragment {
                     }
                     break;
                 case R.id.choose_face_b:// 表情按钮
-                    EditText appendET = g().findViewById(R.id.appendET);
+                    EditText appendET = getActivity().findViewById(R.id.appendET);
                     recorderButton.setVisibility(View.GONE);
                     inputEdit.setVisibility(View.VISIBLE);
                     // 图标切换
@@ -867,7 +860,7 @@ public class ChatFragment extends Fragment {
                         faceToggle.setImageResource(R.drawable.keyboard);// 显示键盘
                         faceContainer.setVisibility(View.VISIBLE);
                         // 隐藏键盘
-                        a.b.k.o.i.b(g());
+                        HttpUtil.hideKeyboard(getActivity());
                         appendET.requestFocus();
                     } else {// 笑脸
                         // 隐藏键盘按钮
@@ -875,7 +868,7 @@ public class ChatFragment extends Fragment {
                         faceToggle.setImageResource(R.drawable.smile);
                         // 唤起键盘
                         inputEdit.requestFocus();
-                        Activity window = g();
+                        Activity window = getActivity();
                         window.getWindow().getDecorView().postDelayed(new KeyboardShower(window, inputEdit), 300);
                     }
                     break;
@@ -902,7 +895,7 @@ public class ChatFragment extends Fragment {
                 progressDialog.show();
                 break;
             case 1:// alert - retry
-                dialogBuilder = new AlertDialog.Builder(g());
+                dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialogBuilder.setIcon(R.drawable.logo);
                 dialogBuilder.setTitle("此时");
                 dialogBuilder.setMessage("连接服务器失败");
@@ -976,7 +969,7 @@ public class ChatFragment extends Fragment {
                 break;
             case 6:// 举报投诉内容
                 final String[]reasons={"色情低俗","暴力恐吓","无良诈骗","其它"};
-                AlertDialog.Builder reasonBuilder = new AlertDialog.Builder(g());
+                AlertDialog.Builder reasonBuilder = new AlertDialog.Builder(getActivity());
                 reasonBuilder.setCancelable(false);
                 reasonBuilder.setTitle("请您选择投诉原因");
                 reasonBuilder.setSingleChoiceItems(reasons, 0, new DialogInterface.OnClickListener() {
@@ -1020,7 +1013,7 @@ public class ChatFragment extends Fragment {
                 dialogBuilder.show();
                 break;
             case 9://被投诉alert
-                AlertDialog.Builder d9 = new AlertDialog.Builder(g());
+                AlertDialog.Builder d9 = new AlertDialog.Builder(getActivity());
                 d9.setCancelable(false);
                 d9.setTitle("您被投诉！");
                 d9.setMessage("尊敬的用户您好，您被投诉一次！请您务必注意言行举止，维护好互联网环境，若您在一周内被投诉三次，您的账号将被注销！");
@@ -1028,7 +1021,7 @@ public class ChatFragment extends Fragment {
                 d9.show();
                 break;
             case 10://被投诉次数过多alert
-                AlertDialog.Builder d10 = new AlertDialog.Builder(g());
+                AlertDialog.Builder d10 = new AlertDialog.Builder(getActivity());
                 d10.setCancelable(false);
                 d10.setTitle("注意！您被投诉次数过多！");
                 d10.setMessage("尊敬的用户您好，您的账号在一周内被投诉了三次！很遗憾的告诉您，您的账号将被注销！维护良好的互联网环境是我们共同的责任，感谢您的配合！");
@@ -1037,9 +1030,9 @@ public class ChatFragment extends Fragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         session.setLogin(false);// 登录状态置false
                         session.clear();
-                        Intent login = new Intent(g(), LoginActivity.class);
-                        a(login);
-                        g().overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
+                        Intent login = new Intent(getActivity(), LoginActivity.class);
+                        startActivity(login);
+                        getActivity().overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
                         isOnline = false;
                         isConnecting = false;
                         MainFragActivity.getInstance().setLoggingOut(true);
@@ -1053,18 +1046,18 @@ public class ChatFragment extends Fragment {
         }
     }
 
-    public class SocketListener extends h0 {
+    public class SocketListener extends WebSocketListener {
         public String logTag = "我的socketlistener";
 
         @Override
-        public void a(g0 webSocket, b0 response) {
-            super.a(webSocket, response);
+        public void onOpen(WebSocket webSocket, Response response) {
+            super.onOpen(webSocket, response);
             Log.i(logTag, "Socket onOpen response=" + response);
         }
 
         @Override
-        public void a(g0 webSocket, String text) {
-            super.a(webSocket, text);
+        public void onMessage(WebSocket webSocket, String text) {
+            super.onMessage(webSocket, text);
             Message message = new Message();
             message.what = 1;
             message.obj = text;
@@ -1073,19 +1066,19 @@ public class ChatFragment extends Fragment {
         }
 
         @Override
-        public void a(g0 webSocket, d.h bytes) {
-            super.a(webSocket, bytes);
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
+            super.onMessage(webSocket, bytes);
             Log.i(logTag, "onMessage bytes=" + bytes);
         }
 
         @Override
-        public void a(g0 webSocket, int code, String reason) {
-            super.a(webSocket, code, reason);
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            super.onClosing(webSocket, code, reason);
             Log.i(logTag, "onClosing code=" + code);
         }
 
         @Override
-        public void a(g0 webSocket, Throwable t, b0 response) {
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             if (response == null) {
                 if (t.getMessage() == null) {
                     Message message = new Message();
@@ -1108,81 +1101,21 @@ public class ChatFragment extends Fragment {
 
     public static void showNotification(ChatFragment fragment, String title, String content) {
         if (fragment.session.isNotify()) {
-            Intent intent = new Intent(fragment.g(), MainFragActivity.class);
+            Intent intent = new Intent(fragment.getActivity(), MainFragActivity.class);
             intent.putExtra("notify", true);
-            PendingIntent pi = PendingIntent.getActivity(fragment.g(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            a.e.d.f builder = new a.e.d.f(fragment.g(), "meet_msg");
-            builder.d = a.e.d.f.a(title);
-            builder.e = a.e.d.f.a(content);
-            builder.O.flags |= Notification.FLAG_AUTO_CANCEL;
-            builder.l = 2;
+            PendingIntent pi = PendingIntent.getActivity(fragment.getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(fragment.getActivity(), "meet_msg");
+            builder.setContentTitle(title);
+            builder.setContentText(content);
+            builder.setAutoCancel(true);
+            builder.setPriority(2);
             long currentTimeMillis = System.currentTimeMillis();
-            Notification base = builder.O;
-            base.when = currentTimeMillis;
-            base.icon = R.drawable.logo;
-            builder.f = pi;
-            builder.D = 1;
-            builder.v = true;
-            a.e.d.h compatBuilder = new a.e.d.h(builder);
-            a.e.d.g style = compatBuilder.b.o;
-            if (style != null) {
-                throw null;
-            }
-            if (style != null) {
-                throw null;
-            }
-            // 按系统版本构建通知
-            int sdk = Build.VERSION.SDK_INT;
-            Notification built;
-            if (sdk >= 26) {
-                built = compatBuilder.a_4.build();
-            } else if (sdk >= 24) {
-                built = compatBuilder.a_4.build();
-                if (compatBuilder.g != 0) {
-                    if (built.getGroup() != null && (built.flags & Notification.FLAG_GROUP_SUMMARY) != 0 && compatBuilder.g == 2) {
-                        compatBuilder.a(built);
-                    }
-                    if (built.getGroup() != null && (built.flags & Notification.FLAG_GROUP_SUMMARY) == 0 && compatBuilder.g == 1) {
-                        compatBuilder.a(built);
-                    }
-                }
-            } else {
-                compatBuilder.a_4.setExtras(compatBuilder.f);
-                built = compatBuilder.a_4.build();
-                RemoteViews contentView = compatBuilder.c;
-                if (contentView != null) {
-                    built.contentView = contentView;
-                }
-                RemoteViews bigContentView = compatBuilder.d;
-                if (bigContentView != null) {
-                    built.bigContentView = bigContentView;
-                }
-                RemoteViews headsUpContentView = compatBuilder.h;
-                if (headsUpContentView != null) {
-                    built.headsUpContentView = headsUpContentView;
-                }
-                if (compatBuilder.g != 0) {
-                    if (built.getGroup() != null && (built.flags & Notification.FLAG_GROUP_SUMMARY) != 0 && compatBuilder.g == 2) {
-                        compatBuilder.a(built);
-                    }
-                    if (built.getGroup() != null && (built.flags & Notification.FLAG_GROUP_SUMMARY) == 0 && compatBuilder.g == 1) {
-                        compatBuilder.a(built);
-                    }
-                }
-            }
-            RemoteViews views = compatBuilder.b.F;
-            if (views != null) {
-                built.contentView = views;
-            }
-            if (style != null) {
-                throw null;
-            }
-            if (style != null) {
-                throw null;
-            }
-            if (style != null && built.extras != null) {
-                throw null;
-            }
+            builder.setWhen(currentTimeMillis);
+            builder.setSmallIcon(R.drawable.logo);
+            builder.setContentIntent(pi);
+            builder.setVisibility(1);
+            builder.setGroupSummary(true);
+            Notification built = builder.build();
             fragment.notification = built;
             fragment.notificationManager.notify(notificationId, fragment.notification);
             notificationId++;

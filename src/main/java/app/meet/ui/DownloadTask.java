@@ -2,7 +2,7 @@ package app.meet.ui;
 
 import android.os.Environment;
 
-import app.common.util.AppUtils.HttpUtil;
+import app.util.HttpUtil;
 import app.support.DownloadListener;
 
 import com.calrolia.meet.MainFragActivity;

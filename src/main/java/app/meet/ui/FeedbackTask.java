@@ -2,7 +2,7 @@ package app.meet.ui;
 
 import android.os.Message;
 
-import app.common.util.AppUtils.HttpUtil;
+import app.util.HttpUtil;
 
 import com.calrolia.meet.MainFragActivity;
 

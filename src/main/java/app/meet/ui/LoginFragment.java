@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.common.util.AppUtils.HttpUtil;
+import app.util.HttpUtil;
 import app.support.UserSession;
 import app.text.util.StringHelper;
 
@@ -38,44 +38,44 @@ public class LoginFragment extends Fragment{
     public Runnable loginThread;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.login, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // 获取界面组件
-        userNameInput = g().findViewById(R.id.et_user_name);
-        passwordInput = g().findViewById(R.id.et_psw);
+        userNameInput = getActivity().findViewById(R.id.et_user_name);
+        passwordInput = getActivity().findViewById(R.id.et_psw);
 
         // 找回密码button
-        findPasswordButton = g().findViewById(R.id.bt_find_psw);
+        findPasswordButton = getActivity().findViewById(R.id.bt_find_psw);
         findPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HttpUtil.hideKeyboard(g());
-                Intent intent = new Intent(g(), ModifyPwdFirstActivity.class);
-                a(intent);
-                g().overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
+                HttpUtil.hideKeyboard(getActivity());
+                Intent intent = new Intent(getActivity(), ModifyPwdFirstActivity.class);
+                startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
             }
         });
 
         // 登录button
-        loginButton = g().findViewById(R.id.btn_login);
+        loginButton = getActivity().findViewById(R.id.btn_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // 隐藏键盘
-                HttpUtil.hideKeyboard(g());
+                HttpUtil.hideKeyboard(getActivity());
                 // 获取输入框输入的电话号码和密码
                 phone = StringHelper.getTrimmedText(userNameInput);
                 password = StringHelper.getTrimmedText(passwordInput);
                 // 检验格式
-                if (!HttpUtil.isPhoneValid(phone)) {
-                    Toast.makeText(g(), "请输入正确的手机号", Toast.LENGTH_LONG).show();
-                } else if (!HttpUtil.isPasswordValid(password)) {
-                    Toast.makeText(g(), "密码必须包含数字和字母且长度在6~16位之间，首位不能为数字", Toast.LENGTH_LONG).show();
+                if (!HttpUtil.isValidPhone(phone)) {
+                    Toast.makeText(getActivity(), "请输入正确的手机号", Toast.LENGTH_LONG).show();
+                } else if (!HttpUtil.isValidPassword(password)) {
+                    Toast.makeText(getActivity(), "密码必须包含数字和字母且长度在6~16位之间，首位不能为数字", Toast.LENGTH_LONG).show();
                 } else {
                     loginThread = new LoginRequestTask(LoginFragment.this);
                     new Thread(loginThread).start();
@@ -85,15 +85,15 @@ public class LoginFragment extends Fragment{
     }
 
     @Override
-    public void A() {
-        F = true;
-        StatService.onPageStart(k(), "login_frag");
+    public void onResume() {
+        super.onResume();
+        StatService.onPageStart(getContext(), "login_frag");
     }
 
     @Override
-    public void z() {
-        F = true;
-        StatService.onPageEnd(k(), "login_frag");
+    public void onPause() {
+        super.onPause();
+        StatService.onPageEnd(getContext(), "login_frag");
     }
 
     @SuppressLint("HandlerLeak")
@@ -110,7 +110,7 @@ public class LoginFragment extends Fragment{
     public void handleLoginResult(String value) {
         try {
             if (value.equals("-1")) {
-                Toast.makeText(g(), "联网访问服务器失败", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "联网访问服务器失败", Toast.LENGTH_LONG).show();
                 return;
             }
             JSONObject jsonObject = new JSONObject(value);
@@ -118,26 +118,26 @@ public class LoginFragment extends Fragment{
             Toast toast;
             switch (code) {
                 case 0:
-                    toast = Toast.makeText(g(), "登录成功", Toast.LENGTH_LONG);
+                    toast = Toast.makeText(getActivity(), "登录成功", Toast.LENGTH_LONG);
                     toast.show();
                     if (userSession == null) {
-                        userSession = new UserSession(g(), value);
+                        userSession = new UserSession(getActivity(), value);
                     }
 
                     // 登录成功，跳转到主界面
-                    Intent it = new Intent(g(), MainFragActivity.class);
-                    a(it);
-                    g().overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
-                    g().finish();
+                    Intent it = new Intent(getActivity(), MainFragActivity.class);
+                    startActivity(it);
+                    getActivity().overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
+                    getActivity().finish();
                     break;
                 case 10006:
-                    Toast.makeText(g(), "用户不存在或密码不正确", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "用户不存在或密码不正确", Toast.LENGTH_LONG).show();
                     break;
                 case 10007:
-                    Toast.makeText(g(), "用户不存在或密码不正确", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "用户不存在或密码不正确", Toast.LENGTH_LONG).show();
                     break;
                 default:
-                    Toast.makeText(g(), "登录失败，请重试", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "登录失败，请重试", Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();

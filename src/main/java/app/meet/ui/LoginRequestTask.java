@@ -3,7 +3,7 @@ package app.meet.ui;
 import android.os.Bundle;
 import android.os.Message;
 
-import app.common.util.AppUtils.HttpUtil;
+import app.util.HttpUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

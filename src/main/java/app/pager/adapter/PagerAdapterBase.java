@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chat.adapter.FacePagerAdapter;
@@ -14,7 +15,7 @@ import app.chat.adapter.FacePagerAdapter;
  * Base class providing the adapter to populate pages inside of a {@link ViewPager}.
  * The pages are the views held by {@link FacePagerAdapter}.
  */
-public abstract class PagerAdapterBase {
+public abstract class PagerAdapterBase extends PagerAdapter {
     /** Constant value for {@link #getItemPosition} */
     public static final int POSITION_UNCHANGED = -1;
 
@@ -36,8 +37,8 @@ public abstract class PagerAdapterBase {
      */
     public Object instantiateItem(ViewGroup container, int position) {
         FacePagerAdapter adapter = (FacePagerAdapter) this;
-        ((ViewPager) container).addView(adapter.views.get(position));
-        return adapter.views.get(position);
+        ((ViewPager) container).addView(adapter.pageViews.get(position));
+        return adapter.pageViews.get(position);
     }
 
     /**
@@ -50,7 +51,7 @@ public abstract class PagerAdapterBase {
      */
     public void destroyItem(ViewGroup container, int position, Object object) {
         FacePagerAdapter adapter = (FacePagerAdapter) this;
-        ((ViewPager) container).removeView(adapter.views.get(position));
+        ((ViewPager) container).removeView(adapter.pageViews.get(position));
     }
 
     public void startUpdate(ViewGroup container) {

@@ -1,7 +1,7 @@
 package com.calrolia.meet;
 
-import a.b.k.l;
-import a.b.k.o;
+import android.app.Activity;
+import app.util.HttpUtil;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -24,6 +24,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 import app.meet.ui.LicenseSpan;
 import app.support.DownloadListener;
 import app.support.StatusBarUtil;
@@ -37,7 +39,7 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AboutActivity extends l {
+public class AboutActivity extends Activity {
 
     public UserSession apiClient;
     public Button backButton;
@@ -74,7 +76,7 @@ public class AboutActivity extends l {
                 progressDialog.cancel();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!getPackageManager().canRequestPackageInstalls()) {//是否有安装未知来源应用的权限
-                        a.e.d.a_2.a(AboutActivity.this, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 0);
+                        ActivityCompat.requestPermissions(AboutActivity.this, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 0);
                         return;
                     }
                 } else {
@@ -106,7 +108,7 @@ public class AboutActivity extends l {
             if (getPackageManager().canRequestPackageInstalls())
                 installApk();
             else
-                a.e.d.a_2.a(this, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 0);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 0);
         }
     }
 
@@ -114,8 +116,8 @@ public class AboutActivity extends l {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        StatusBarUtil.setTransparent(this);
-        StatusBarUtil.setDarkText(false, this);
+        StatusBarUtil.setTranslucentStatus(this);
+        StatusBarUtil.setStatusBarLightMode(false, this);
         setContentView(R.layout.about_activity);
 
         apiClient = new UserSession(this);
@@ -205,7 +207,7 @@ public class AboutActivity extends l {
         workerTask = new Runnable() {
             public void run() {
                 String rootPath = Environment.getExternalStorageDirectory() + "/Meet/APK";
-                o.i.a("http://www.app-server.example:6688/api/download", apiClient.getToken(), versionUrl, "apk", rootPath,
+                HttpUtil.download("http://www.app-server.example:6688/api/download", apiClient.getToken(), versionUrl, "apk", rootPath,
                         versionUrl, new DownloadListener() {
                             @Override
                             public void onError(String error) {
@@ -284,7 +286,7 @@ public class AboutActivity extends l {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String res = o.i.b("http://www.app-server.example:6688/api/getversion", apiClient.getToken(), req, "UTF-8");
+                String res = HttpUtil.postJsonWithToken("http://www.app-server.example:6688/api/getversion", apiClient.getToken(), req, "UTF-8");
                 try {
                     JSONObject result = new JSONObject(res);
                     int status = result.getInt("status");

@@ -1,6 +1,6 @@
 package com.calrolia.meet;
 
-import a.b.k.o;
+import app.util.HttpUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -87,7 +87,7 @@ public class FeedBackActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                String res = o.i.b("http://www.app-server.example:6688/api/addfeedback", apiClient.getToken(), req, "UTF-8");
+                String res = HttpUtil.postJsonWithToken("http://www.app-server.example:6688/api/addfeedback", apiClient.getToken(), req, "UTF-8");
                 Message m = new Message();
                 try {
                     JSONObject j = new JSONObject(res);
@@ -141,8 +141,8 @@ public class FeedBackActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        StatusBarUtil.setTransparent(this);
-        StatusBarUtil.setDarkText(false, this);
+        StatusBarUtil.setTranslucentStatus(this);
+        StatusBarUtil.setStatusBarLightMode(false, this);
         setContentView(R.layout.feedback_activity);
         apiClient = new UserSession(this);
 
@@ -151,8 +151,8 @@ public class FeedBackActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == event.ACTION_DOWN) {
                     View v2 = getCurrentFocus();
-                    if (o.i.a(v2, event)) {
-                        o.i.b(FeedBackActivity.this);
+                    if (HttpUtil.isTouchOutside(v2, event)) {
+                        HttpUtil.hideKeyboard(FeedBackActivity.this);
                     }
                 }
                 return false;
@@ -164,8 +164,8 @@ public class FeedBackActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == event.ACTION_DOWN) {
                     View v2 = getCurrentFocus();
-                    if (o.i.a(v2, event)) {
-                        o.i.b(FeedBackActivity.this);
+                    if (HttpUtil.isTouchOutside(v2, event)) {
+                        HttpUtil.hideKeyboard(FeedBackActivity.this);
                     }
                 }
                 return false;
@@ -189,7 +189,7 @@ public class FeedBackActivity extends Activity {
             String root = String.valueOf(Environment.getExternalStorageDirectory());
             String imgDir = "/Meet/IMG/";
             String pic = apiClient.getAvatarUrl();
-            if (o.i.e(root + imgDir + pic)) {
+            if (HttpUtil.fileExists(root + imgDir + pic)) {
                 try {
                     File imageFile = new File(root + imgDir + pic);
                     Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(imageFile)));

@@ -1,6 +1,6 @@
 package com.calrolia.meet;
 
-import a.b.k.o;
+import app.util.HttpUtil;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -177,9 +177,9 @@ public class ImageActivity extends Activity {
 			selectedUri=sourceIntent.getParcelableExtra("select_uri");
 			try {
 				bitmap=null;
-				bitmap=o.i
-					.a(
-						o.i.a(ImageActivity.this, selectedUri), 1024,1080);
+				bitmap=HttpUtil
+					.decodeSampledBitmap(
+						HttpUtil.getImagePath(ImageActivity.this, selectedUri), 1024,1080);
 				if(bitmap!=null) {
 					zoomImageView.setImageBitmap(bitmap);
 				} else {
@@ -216,9 +216,9 @@ public class ImageActivity extends Activity {
 						Environment.getExternalStorageDirectory()
 						+"/Meet/IMG/";
 				String finalPath=unitPath+name;
-				o.i
-						.a(o.i
-								.a(ImageActivity.this, selectedUri),80,
+				HttpUtil
+						.compressImage(HttpUtil
+								.getImagePath(ImageActivity.this, selectedUri),80,
 								finalPath);
 				Intent data=new Intent();
 				data.putExtra("isToSend", true);

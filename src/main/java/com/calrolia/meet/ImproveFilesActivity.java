@@ -1,6 +1,6 @@
 package com.calrolia.meet;
 
-import a.b.k.o;
+import app.util.HttpUtil;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -107,7 +107,7 @@ public class ImproveFilesActivity extends Activity {
 			String fileName;
 			@Override
 			public void run() {
-				String result=o.i.a(
+				String result=HttpUtil.upload(
 						"http://api.example:6688/api/upload",
 						userSession.getToken(),
 						Environment.getExternalStorageDirectory()
@@ -155,7 +155,7 @@ public class ImproveFilesActivity extends Activity {
 					if (!age.equals("")) json.put("age", age);
 					if (!avatarUrl.equals("")) json.put("avatar", avatarUrl);
 					String result=
-							o.i.a(
+							HttpUtil.updateUser(
 								"http://api.example:6688/api/user",
 								userSession.getToken(),
 								json,
@@ -248,8 +248,8 @@ public class ImproveFilesActivity extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					if (o.i.a(getCurrentFocus(), event)) {
-						o.i.b(ImproveFilesActivity.this);
+					if (HttpUtil.isTouchOutside(getCurrentFocus(), event)) {
+						HttpUtil.hideKeyboard(ImproveFilesActivity.this);
 					}
 				}
 				return false;
@@ -392,7 +392,7 @@ public class ImproveFilesActivity extends Activity {
 					String path=
 							Environment.getExternalStorageDirectory()
 							+"/Meet/IMG/avatar.jpg";
-					o.i.a(o.i.a(this, tempCropUri), 80, path);
+					HttpUtil.compressImage(HttpUtil.getImagePath(this, tempCropUri), 80, path);
 					Bitmap bitmap=BitmapFactory
 							.decodeStream(
 									this.getContentResolver()
@@ -467,10 +467,10 @@ public class ImproveFilesActivity extends Activity {
 				if(grantResults[i]==PackageManager.PERMISSION_GRANTED){
 					if(permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) hasWriteStorage=true;
 					if(permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) hasReadStorage=true;
-						o.i.d(Environment.getExternalStorageDirectory()
+						HttpUtil.createDir(Environment.getExternalStorageDirectory()
 								+"/Meet"
 								+"/RECORD_AUDIOS");
-						o.i.d(Environment.getExternalStorageDirectory()
+						HttpUtil.createDir(Environment.getExternalStorageDirectory()
 								+"/Meet"
 								+"/IMG");
 				} else {

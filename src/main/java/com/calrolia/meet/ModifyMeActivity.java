@@ -1,6 +1,6 @@
 package com.calrolia.meet;
 
-import a.b.k.o;
+import app.util.HttpUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -73,8 +73,8 @@ public class ModifyMeActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.modify_me_activity);
 
-		StatusBarUtil.setup(this);
-		StatusBarUtil.setLightMode(false, this);
+		StatusBarUtil.setTranslucentStatus(this);
+		StatusBarUtil.setStatusBarLightMode(false, this);
 
 		userInfo = new UserSession(this);
 
@@ -86,8 +86,8 @@ public class ModifyMeActivity extends Activity
 			{
 				if(motionEvent.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					if(o.i.a(getCurrentFocus(), motionEvent))
-						o.i.b(ModifyMeActivity.this);
+					if(HttpUtil.isTouchOutside(getCurrentFocus(), motionEvent))
+						HttpUtil.hideKeyboard(ModifyMeActivity.this);
 				}
 				return false;
 			}
@@ -101,8 +101,8 @@ public class ModifyMeActivity extends Activity
 			{
 				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					if(o.i.a(getCurrentFocus(), event))
-						o.i.b(ModifyMeActivity.this);
+					if(HttpUtil.isTouchOutside(getCurrentFocus(), event))
+						HttpUtil.hideKeyboard(ModifyMeActivity.this);
 				}
 				return false;
 			}
@@ -125,7 +125,7 @@ public class ModifyMeActivity extends Activity
 		if(!userInfo.getAvatarUrl().equals(""))
 		{
 			String avatar_path = Environment.getExternalStorageDirectory() + "/Meet/IMG/" + userInfo.getAvatarUrl();
-			if(o.i.e(avatar_path))
+			if(HttpUtil.fileExists(avatar_path))
 			{
 				try
 				{
@@ -172,7 +172,7 @@ public class ModifyMeActivity extends Activity
 		uidText.setText("" + userInfo.getUserId());
 
 		sexText = (TextView)findViewById(R.id.modify_act_sex_et);
-		userInfo.sex = userInfo.preferences.getString("sex", "未知");
+		userInfo.sex = userInfo.prefs.getString("sex", "未知");
 		sexText.setText(userInfo.sex);
 
 		ageEdit = (EditText)findViewById(R.id.modify_act_age_et);
@@ -195,10 +195,10 @@ public class ModifyMeActivity extends Activity
 			{
 			}
 		});
-		userInfo.age = userInfo.preferences.getString("age", "");
+		userInfo.age = userInfo.prefs.getString("age", "");
 		if(!userInfo.age.equals(""))
 		{
-			userInfo.age = userInfo.preferences.getString("age", "");
+			userInfo.age = userInfo.prefs.getString("age", "");
 			ageEdit.setText(userInfo.age);
 		}
 
@@ -283,7 +283,7 @@ public class ModifyMeActivity extends Activity
 					if(signatureChanged) param.put("signature", signatureEdit.getText().toString().trim());
 					if(!avatarName.equals("")) param.put("avatar", avatarName);
 
-					String result = o.i.a("http://www.app-server.example:6688/api/user", userInfo.getToken(), param, "UTF-8");
+					String result = HttpUtil.updateUser("http://www.app-server.example:6688/api/user", userInfo.getToken(), param, "UTF-8");
 					JSONObject json = new JSONObject(result);
 					if(result.equals("-1") || json.getInt("status") == 400)
 					{
@@ -321,7 +321,7 @@ public class ModifyMeActivity extends Activity
 			@Override
 			public void run()
 			{
-				String result = o.i.a("http://www.app-server.example:6688/api/upload", userInfo.getToken(), Environment.getExternalStorageDirectory() + "/Meet/IMG/avatar.jpg", "avatar.jpg", "image");
+				String result = HttpUtil.upload("http://www.app-server.example:6688/api/upload", userInfo.getToken(), Environment.getExternalStorageDirectory() + "/Meet/IMG/avatar.jpg", "avatar.jpg", "image");
 				if(result == null || result == "-1")
 				{
 					msg.what = -2;
@@ -383,7 +383,7 @@ public class ModifyMeActivity extends Activity
 					try
 					{
 						String avatar_path = Environment.getExternalStorageDirectory() + "/Meet/IMG/avatar.jpg";
-						o.i.a(o.i.a(this, cropUri), 80, avatar_path);
+						HttpUtil.compressImage(HttpUtil.getImagePath(this, cropUri), 80, avatar_path);
 						Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(new File(avatar_path))));
 						if(bitmap != null)
 						{
@@ -411,7 +411,7 @@ public class ModifyMeActivity extends Activity
 		@Override
 		public void onClick(View view)
 		{
-			o.i.b(ModifyMeActivity.this);
+			HttpUtil.hideKeyboard(ModifyMeActivity.this);
 
 			switch(view.getId())
 			{

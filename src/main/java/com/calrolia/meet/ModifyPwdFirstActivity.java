@@ -1,6 +1,6 @@
 package com.calrolia.meet;
 
-import a.b.k.o;
+import app.util.HttpUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -49,8 +49,8 @@ public class ModifyPwdFirstActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.modify_pwd_first);
 
-		StatusBarUtil.setup(this);
-		StatusBarUtil.setLightMode(false, this);
+		StatusBarUtil.setTranslucentStatus(this);
+		StatusBarUtil.setStatusBarLightMode(false, this);
 
 		this.rootLayout = (LinearLayout)this.findViewById(R.id.modify_paw_first_all_ly);
 		this.rootLayout.setOnTouchListener(new View.OnTouchListener()
@@ -60,8 +60,8 @@ public class ModifyPwdFirstActivity extends Activity
 			{
 				if(motionEvent.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					if(o.i.a(getCurrentFocus(), motionEvent))
-						o.i.b(ModifyPwdFirstActivity.this);
+					if(HttpUtil.isTouchOutside(getCurrentFocus(), motionEvent))
+						HttpUtil.hideKeyboard(ModifyPwdFirstActivity.this);
 				}
 				return false;
 			}
@@ -85,7 +85,7 @@ public class ModifyPwdFirstActivity extends Activity
 		@Override
 		public void onClick(View view)
 		{
-			o.i.b(ModifyPwdFirstActivity.this);
+			HttpUtil.hideKeyboard(ModifyPwdFirstActivity.this);
 			Intent intent;
 			switch(view.getId())
 			{
@@ -93,7 +93,7 @@ public class ModifyPwdFirstActivity extends Activity
 					ModifyPwdFirstActivity.this.finish();
 					break;
 				case R.id.modify_psw_first_btn_next:
-					if(o.i.c(phoneEdit.getText().toString().trim()))
+					if(HttpUtil.isValidPhone(phoneEdit.getText().toString().trim()))
 					{
 						smsCode = codeEdit.getText().toString().trim();
 						if(isSmsCodeValid(smsCode))
@@ -115,7 +115,7 @@ public class ModifyPwdFirstActivity extends Activity
 					}
 					break;
 				case R.id.modify_psw_getmsgbtn:
-					if(o.i.c(phoneEdit.getText().toString().trim()))
+					if(HttpUtil.isValidPhone(phoneEdit.getText().toString().trim()))
 					{
 						getCodeButton.setEnabled(false);
 						sendSmsCode();
@@ -160,7 +160,7 @@ public class ModifyPwdFirstActivity extends Activity
 				{
 					e.printStackTrace();
 				}
-				String result = o.i.a("http://www.app-server.example:6688/api/send_sms_code", param, "UTF-8");
+				String result = HttpUtil.postJson("http://www.app-server.example:6688/api/send_sms_code", param, "UTF-8");
 				Message msg = new Message();
 				msg.what = 0;
 				Bundle bundle = new Bundle();

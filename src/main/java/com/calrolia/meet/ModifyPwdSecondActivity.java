@@ -1,6 +1,6 @@
 package com.calrolia.meet;
 
-import a.b.k.o;
+import app.util.HttpUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -41,16 +41,16 @@ public class ModifyPwdSecondActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.modify_psw_second);
-        StatusBarUtil.init(this);
-        StatusBarUtil.setStatusBarMode(false,this);
+        StatusBarUtil.setTranslucentStatus(this);
+        StatusBarUtil.setStatusBarLightMode(false,this);
         userPrefs = new UserSession(this);
         rootLayout = (LinearLayout) findViewById(R.id.modify_psw_second_all_ly);
         rootLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent ev) {
                 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (o.i.a(getCurrentFocus(),ev)) {
-                        o.i.b(ModifyPwdSecondActivity.this);
+                    if (HttpUtil.isTouchOutside(getCurrentFocus(),ev)) {
+                        HttpUtil.hideKeyboard(ModifyPwdSecondActivity.this);
                     }
                 }
                 return false;
@@ -72,14 +72,14 @@ public class ModifyPwdSecondActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            o.i.b(ModifyPwdSecondActivity.this);
+            HttpUtil.hideKeyboard(ModifyPwdSecondActivity.this);
             switch (v.getId()) {
                 case R.id.modify_psw_s_btn_commit:// “提交”成功编辑后点击提交，失败则提示密码错误
                     password = StringHelper
                             .getTrimmedText(newPasswordEditText);
                     rePassword = StringHelper
                             .getTrimmedText(confirmPasswordEditText);
-                    if (o.i.f(password)) {
+                    if (HttpUtil.isValidPassword(password)) {
                         if (rePassword.equals(password)) {// 两次密码一致，向服务器发送确认密码的参数
                             submitPasswordChange();
                         } else {// 两次密码不一致，提示
@@ -111,7 +111,7 @@ public class ModifyPwdSecondActivity extends Activity {
                     e.printStackTrace();
                 }
                 String url = "http://www.server.example:6688/api/rest_password";
-                responseBody = o.i.a(url, json, "UTF-8");
+                responseBody = HttpUtil.postJson(url, json, "UTF-8");
                 Message msg = new Message();
                 msg.what = 0;
                 Bundle data = new Bundle();

@@ -30,8 +30,8 @@ public class PrivacyActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privacy_activity);
-        StatusBarUtil.init(this);
-        StatusBarUtil.setStatusBarMode(true,this);
+        StatusBarUtil.setTranslucentStatus(this);
+        StatusBarUtil.setStatusBarLightMode(true,this);
         progressBar = (ProgressBar) findViewById(R.id.privacy_act_load_progressBar);
         webView = (WebView) findViewById(R.id.privacy_webview);
         WebSettings webSettings = webView.getSettings();

@@ -1,6 +1,6 @@
 package com.calrolia.meet;
 
-import a.b.k.o;
+import app.util.HttpUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -43,20 +43,20 @@ public class SettingActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_activity);
-        StatusBarUtil.init(this);
-        StatusBarUtil.setStatusBarMode(false,this);
+        StatusBarUtil.setTranslucentStatus(this);
+        StatusBarUtil.setStatusBarLightMode(false,this);
         userPrefs = new UserSession(this);
         backButton = (Button) findViewById(R.id.setting_act_backbutton);
         backButton.setOnClickListener(new SettingClickListener());
         signOutButton = (Button) findViewById(R.id.seting_act_signoutb);
         signOutButton.setOnClickListener(new SettingClickListener());
         notifySwitch = (Switch) findViewById(R.id.setting_act_switch);
-        userPrefs.notifyOn = userPrefs.preferences.getBoolean("isNotify", true);
-        notifySwitch.setChecked(userPrefs.notifyOn);
+        userPrefs.isNotify = userPrefs.prefs.getBoolean("isNotify", true);
+        notifySwitch.setChecked(userPrefs.isNotify);
         notifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                userPrefs.notifyOn = b;
+                userPrefs.isNotify = b;
                 userPrefs.editor.putBoolean("isNotify", b);
                 userPrefs.editor.commit();
             }
@@ -67,18 +67,18 @@ public class SettingActivity extends Activity {
         speakerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                userPrefs.speekerOn = b;
+                userPrefs.isSpeeker = b;
                 userPrefs.editor.putBoolean("isSpeeker", b);
                 userPrefs.editor.commit();
             }
         });
         autoMeetSwitch = (Switch) findViewById(R.id.setting_act_automeet_switch);
-        userPrefs.autoMeetOn = userPrefs.preferences.getBoolean("isAutoMeet", true);
-        autoMeetSwitch.setChecked(userPrefs.autoMeetOn);
+        userPrefs.autoMeet = userPrefs.prefs.getBoolean("isAutoMeet", true);
+        autoMeetSwitch.setChecked(userPrefs.autoMeet);
         autoMeetSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                userPrefs.autoMeetOn = b;
+                userPrefs.autoMeet = b;
                 userPrefs.editor.putBoolean("isAutoMeet", b);
                 userPrefs.editor.commit();
             }
@@ -198,8 +198,8 @@ public class SettingActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String responseBody = o.i
-                        .b(
+                String responseBody = HttpUtil
+                        .postJsonWithToken(
                                 "http://www.server.example:6688/api/withdraw",
                                 userPrefs.getToken(), json,
                                 "UTF-8");

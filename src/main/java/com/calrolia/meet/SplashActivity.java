@@ -1,6 +1,6 @@
 package com.calrolia.meet;
 
-import a.b.k.o;
+import app.util.HttpUtil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,14 +29,14 @@ public class SplashActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
-        StatusBarUtil.init(this);
-        StatusBarUtil.setStatusBarMode(false,this);
-        o.i.d(Environment.getExternalStorageDirectory() + "/Meet/RECORD_AUDIOS");
-        o.i.d(Environment.getExternalStorageDirectory() + "/Meet/IMG");
+        StatusBarUtil.setTranslucentStatus(this);
+        StatusBarUtil.setStatusBarLightMode(false,this);
+        HttpUtil.createDir(Environment.getExternalStorageDirectory() + "/Meet/RECORD_AUDIOS");
+        HttpUtil.createDir(Environment.getExternalStorageDirectory() + "/Meet/IMG");
         userPrefs = new UserSession(this);
         if (userPrefs.getUserId() != 0) {
-            userPrefs.loggedIn = userPrefs.preferences.getBoolean("islogin", false);
-            if (userPrefs.loggedIn) {
+            userPrefs.isLogin = userPrefs.prefs.getBoolean("islogin", false);
+            if (userPrefs.isLogin) {
                 loginTask = new UserCheckTask(this);
                 new Thread(loginTask).start();
                 StatService.setAuthorizedState(this, true);

@@ -208,22 +208,22 @@ public class AudioRecorderButton extends Button implements app.meet.ui.view.reco
 							String path = recorder.filePath;
 							// The listener must be a RecordListener, or this cast throws.
 							RecordListener recordListener = (RecordListener)listener;
-							ChatFragment chat = recordListener.fragment;
-							chat.recordDuration = duration;
+							ChatFragment chat = recordListener.owner;
+							chat.voiceDuration = duration;
 							String fileName = path.substring(path.lastIndexOf("/") + 1);
 							chat.uploadTask = new FileUploadTask(chat, path, fileName, "voice");
 							new Thread(chat.uploadTask).start();
 							Tally message = new Tally();
-							message.type = 1;
-							message.direction = 1;
-							message.filePath = path;
-							message.duration = duration;
-							recordListener.fragment.messages.add(message);
-							recordListener.fragment.messageAdapter.notifyDataSetChanged();
-							ChatFragment current = recordListener.fragment;
+							message.offset = 1;
+							message.index = 1;
+							message.label = path;
+							message.ratio = duration;
+							recordListener.owner.messages.add(message);
+							recordListener.owner.chatAdapter.notifyDataSetChanged();
+							ChatFragment current = recordListener.owner;
 							// Selecting the index just past the last message scrolls the list to
 							// the end.
-							current.messageList.setSelection(current.messages.size());
+							current.chatList.setSelection(current.messages.size());
 						}
 					} else if(state == STATE_RECORDING){
 						recordDialog.dismiss();
