@@ -1,0 +1,41 @@
+package com.calrolia.meet;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import app.support.UserSession;
+
+import org.junit.Test;
+
+/** Job 1: the launcher screen picks the next screen from the stored session. */
+public class StartTest extends MeetTestBase {
+
+    private String nextScreen() {
+        SplashActivity splash = start(SplashActivity.class, new Intent());
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            advance(500);
+            return (next[0] = org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity()) != null;
+        });
+        return next[0].getComponent().getClassName();
+    }
+
+    @Test
+    public void freshInstallLeadsToLogin() {
+        assertEquals(LoginActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void validTokenLeadsToMain() throws Exception {
+        loggedIn("13800000001", "abc123");
+        assertEquals(MainFragActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void unknownTokenLeadsToLoginAfterRetries() throws Exception {
+        UserSession session = loggedIn("13800000002", "abc123");
+        session.editor.putString("token", "stale").commit();
+        assertEquals(LoginActivity.class.getName(), nextScreen());
+    }
+}
