@@ -78,6 +78,7 @@ public final class MeetServer {
     /** The SMS code last sent to each mobile, until used, and when it was sent. */
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, Long> smsSentAt = new HashMap<>();
+    private long clockOffset;
     private final List<JSONObject> feedback = new ArrayList<>();
     private final List<JSONObject> complaints = new ArrayList<>();
     private final Map<Integer, WebSocket> online = new HashMap<>();
@@ -135,6 +136,15 @@ public final class MeetServer {
 
     public synchronized User user(String mobile) {
         return users.get(mobile);
+    }
+
+    /** Moves the server's clock on, as if that much time had passed (for the SMS and complaint rules). */
+    public synchronized void passTime(long millis) {
+        clockOffset += millis;
+    }
+
+    private long now() {
+        return System.currentTimeMillis() + clockOffset;
     }
 
     /** The SMS code last sent to the mobile and not used yet, or null. */
@@ -197,7 +207,7 @@ public final class MeetServer {
 
     private MockResponse sendSmsCode(JSONObject body) throws JSONException {
         String mobile = body.getString("mobile");
-        long now = System.currentTimeMillis();
+        long now = now();
         if (now - smsSentAt.getOrDefault(mobile, 0L) < SMS_INTERVAL) {
             return fail(2, "one code per mobile within 2 minutes");
         }
@@ -308,7 +318,7 @@ public final class MeetServer {
         int kind = body.getInt("kind");
         User target = byId(body.getInt("cid"));
         if (kind < 1 || kind > 4 || target == null) return fail(1, "no such kind or user");
-        long now = System.currentTimeMillis();
+        long now = now();
         complaints.add(body.put("time", now));
         int recent = 0;
         for (JSONObject complaint : complaints) {

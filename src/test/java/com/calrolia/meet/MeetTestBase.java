@@ -41,6 +41,7 @@ public abstract class MeetTestBase {
     public void stopServer() {
         server.shutdown();
         MainFragActivity.instance = null;
+        SettingActivity.instance = null;
         ChatFragment.chatting = false;
         ChatFragment.isOnline = false;
         ChatFragment.isConnecting = false;
