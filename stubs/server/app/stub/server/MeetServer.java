@@ -1,6 +1,6 @@
 /*
  * Stands in for the Meet server, which can't be had here: the REST calls and the chat WebSocket
- * that the app makes to port 6688 (shared/PROTOCOL.md, notes/WIRE.md), served through okhttp's
+ * that the app makes to port 6688 (shared/PROTOCOL.md, sent as app.util.HttpUtil sends them), served through okhttp's
  * mockwebserver, with real state kept in memory. Uploads are kept in the folder named by the
  * system property meet.server.dir (default: a fresh temporary folder), one subfolder per type.
  * Data starts empty: users come only through sign-up.
