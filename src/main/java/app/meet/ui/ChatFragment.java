@@ -323,7 +323,7 @@ public class ChatFragment extends Fragment {
                                 HttpUtil.dpToPx(getActivity(), 20.0F), HttpUtil.dpToPx(getActivity(), 20.0F));
                     }
                     messages.clear();
-                    chatList.setAdapter(new ChatAdapter(getActivity(), messages));
+                    chatList.setAdapter(chatAdapter = new ChatAdapter(getActivity(), messages));
                     if (progressDialog.isShowing()) {
                         progressDialog.cancel();
                     }
@@ -482,7 +482,7 @@ public class ChatFragment extends Fragment {
         signatureView.setText("");
         ageView.setVisibility(View.INVISIBLE);
         messages.clear();
-        chatList.setAdapter(new ChatAdapter(getActivity(), messages));
+        chatList.setAdapter(chatAdapter = new ChatAdapter(getActivity(), messages));
         inputEdit.setEnabled(false);
         voiceToggle.setClickable(false);
         recorderButton.setEnabled(false);
