@@ -12,6 +12,8 @@ import androidx.core.graphics.PathParser;
 import androidx.core.graphics.PathParser.PathDataNode;
 
 import app.animation.pathdata.PathDataEvaluator;
+import app.device.id.CuidManager;
+import app.device.id.LegacyCuid;
 import app.support.DownloadListener;
 import app.util.HttpUtil;
 
@@ -27,7 +29,7 @@ import okio.Buffer;
 
 import org.junit.Test;
 
-/** Job 21 (PathDataEvaluator) and the download rules of app.support.DownloadTask. */
+/** Job 21 (PathDataEvaluator), the download rules of app.support.DownloadTask and the device id. */
 public class RulesMiscTest extends MeetTestBase {
 
     private static class Recorder implements DownloadListener {
@@ -93,5 +95,14 @@ public class RulesMiscTest extends MeetTestBase {
         } finally {
             web.shutdown();
         }
+    }
+
+    @Test
+    public void deviceIdIsKeptAcrossCallsAndRestarts() {
+        String id = LegacyCuid.getCuid(app);
+        assertEquals(id, LegacyCuid.getCuid(app));
+        CuidManager.instance = null;
+        CuidManager.cachedInfo = null;
+        assertEquals(id, LegacyCuid.getCuid(app));
     }
 }
