@@ -99,10 +99,16 @@ public class RulesMiscTest extends MeetTestBase {
 
     @Test
     public void deviceIdIsKeptAcrossCallsAndRestarts() {
+        restartApp();
         String id = LegacyCuid.getCuid(app);
         assertEquals(id, LegacyCuid.getCuid(app));
+        restartApp();
+        assertEquals(id, LegacyCuid.getCuid(app));
+    }
+
+    /** Drops CuidManager's static state, as a new process starts without it. */
+    private static void restartApp() {
         CuidManager.instance = null;
         CuidManager.cachedInfo = null;
-        assertEquals(id, LegacyCuid.getCuid(app));
     }
 }
