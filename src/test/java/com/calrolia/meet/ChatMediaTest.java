@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -66,10 +67,10 @@ public class ChatMediaTest extends ChatTestBase {
     }
 
     /** Puts a file in the server's store, as the partner's upload does. */
-    private void stored(String type, String name) throws Exception {
+    private void stored(String type, String name, byte[] bytes) throws Exception {
         File file = new File(server.storeDir(), type + "/" + name);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), BYTES);
+        Files.write(file.toPath(), bytes);
     }
 
     private byte[] onServer(String type, JSONObject message) throws Exception {
@@ -86,7 +87,7 @@ public class ChatMediaTest extends ChatTestBase {
         TextView time = lastRow(1).findViewById(R.id.right_voice_time);
         assertEquals(Math.round(sent.getDouble("content_long")) + "''", time.getText().toString());
 
-        stored("voice", "hi.amr");
+        stored("voice", "hi.amr", BYTES);
         sendMessage(1, "hi.amr", 3);
         View row = lastRow(2);
         String local = Environment.getExternalStorageDirectory() + "/Meet/RECORD_AUDIOS/hi.amr";
@@ -120,10 +121,12 @@ public class ChatMediaTest extends ChatTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageIsSentAndReceivedImageOpens() throws Exception {
         match();
+        byte[] png = picture();
         File picked = new File(app.getCacheDir(), "picked.png");
-        Files.write(picked.toPath(), BYTES);
+        Files.write(picked.toPath(), png);
         main.findViewById(R.id.send_pic_iv).performClick();
         IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -140,7 +143,7 @@ public class ChatMediaTest extends ChatTestBase {
         ImageView mine = lastRow(1).findViewById(R.id.right_image_iv);
         assertTrue(mine.getDrawable() instanceof BitmapDrawable);
 
-        stored("image", "pic.png");
+        stored("image", "pic.png", png);
         sendMessage(2, "pic.png", 0);
         ImageView shown = lastRow(2).findViewById(R.id.left_image_iv);
         assertTrue(shown.getDrawable() instanceof BitmapDrawable);
@@ -149,7 +152,7 @@ public class ChatMediaTest extends ChatTestBase {
         assertEquals(ImageActivity.class.getName(), open.getComponent().getClassName());
         File local = new File(Environment.getExternalStorageDirectory() + "/Meet/IMG/pic.png");
         assertEquals(Uri.fromFile(local), open.getParcelableExtra("select_uri"));
-        assertArrayEquals(BYTES, Files.readAllBytes(local.toPath()));
+        assertArrayEquals(png, Files.readAllBytes(local.toPath()));
         ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, open).setup().get();
         assertTrue(viewer.zoomImageView.getDrawable() instanceof BitmapDrawable);
     }

@@ -5,12 +5,15 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import app.meet.ui.ChatFragment;
 import app.stub.server.MeetServer;
 import app.support.UserSession;
 import app.util.HttpUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -89,6 +92,15 @@ public abstract class MeetTestBase {
         signUp(mobile, password);
         JSONObject body = new JSONObject().put("mobile", mobile).put("password", password);
         return new UserSession(app, HttpUtil.postJson(API + "login", body, "UTF-8"));
+    }
+
+    /** A real 40×30 PNG, as a picked picture (decodable under NATIVE graphics). */
+    public static byte[] picture() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -5,16 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.EditText;
 import android.widget.Switch;
 
 import app.meet.ui.ChatFragment;
 import app.support.UserSession;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -44,16 +52,27 @@ public class SettingsTest extends MeetTestBase {
     }
 
     @Test
-    public void editedNicknameIsSaved() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void editedNicknameAndPickedAvatarAreSaved() throws Exception {
         loggedIn(MOBILE, "abc123");
         ModifyMeActivity modify = start(ModifyMeActivity.class, new Intent());
         ((EditText) modify.findViewById(R.id.modify_act_nickname_et)).setText("小明");
+        modify.findViewById(R.id.modify_me_icon_framelayout).performClick();
+        IntentForResult pick = Shadows.shadowOf(modify).getNextStartedActivityForResult();
+        Shadows.shadowOf(modify).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(modify.cropUri));
+        IntentForResult crop = Shadows.shadowOf(modify).getNextStartedActivityForResult();
+        File cropped = new File(modify.cropUri.getPath());
+        cropped.getParentFile().mkdirs();
+        Files.write(cropped.toPath(), picture());
+        Shadows.shadowOf(modify).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         modify.findViewById(R.id.modify_me_submit).performClick();
         confirm();
         waitFor(modify::isFinishing);
         assertEquals("资料保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals("小明", server.user(MOBILE).nickname);
         assertEquals("小明", new UserSession(app).getUserName());
+        Bitmap avatar = BitmapFactory.decodeFile(new File(server.storeDir(), "image/" + server.user(MOBILE).avatar).getPath());
+        assertEquals(40, avatar.getWidth());
     }
 
     @Test
