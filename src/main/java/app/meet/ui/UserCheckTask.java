@@ -28,6 +28,7 @@ public class UserCheckTask implements Runnable {
         if (resultStr.equals("-1")) {
             message.what = -2;
             activity.resultHandler.sendMessage(message);
+            return;
         }
         try {
             JSONObject resultObj = new JSONObject(resultStr);

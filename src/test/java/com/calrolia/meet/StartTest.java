@@ -1,6 +1,7 @@
 package com.calrolia.meet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
@@ -10,9 +11,10 @@ import org.junit.Test;
 
 /** Job 1: the launcher screen picks the next screen from the stored session. */
 public class StartTest extends MeetTestBase {
+    private SplashActivity splash;
 
     private String nextScreen() {
-        SplashActivity splash = start(SplashActivity.class, new Intent());
+        splash = start(SplashActivity.class, new Intent());
         Intent[] next = new Intent[1];
         waitFor(() -> {
             advance(500);
@@ -37,5 +39,15 @@ public class StartTest extends MeetTestBase {
         UserSession session = loggedIn("13800000002", "abc123");
         session.editor.putString("token", "stale").commit();
         assertEquals(LoginActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void unreachableServerLeadsToMainOnce() throws Exception {
+        loggedIn("13800000003", "abc123");
+        server.shutdown();
+        assertEquals(MainFragActivity.class.getName(), nextScreen());
+        Thread.sleep(300);
+        advance(3000);
+        assertNull(org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity());
     }
 }
