@@ -972,6 +972,7 @@ public class ChatFragment extends Fragment {
                 AlertDialog.Builder reasonBuilder = new AlertDialog.Builder(getActivity());
                 reasonBuilder.setCancelable(false);
                 reasonBuilder.setTitle("请您选择投诉原因");
+                complainReason = 0;
                 reasonBuilder.setSingleChoiceItems(reasons, 0, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {

@@ -109,10 +109,17 @@ public class ChatTest extends ChatTestBase {
         match();
         main.findViewById(R.id.complainBtn).performClick();
         confirm();
+        shadowOf(dialog()).clickOnItem(3);
         confirm();
         waitFor(() -> message(dialog()).startsWith("投诉成功"));
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        main.findViewById(R.id.complainBtn).performClick();
+        confirm();
+        confirm();
+        waitFor(() -> server.complaints().size() == 2);
         assertEquals(partnerId, server.complaints().get(0).getInt("cid"));
-        assertEquals(1, server.complaints().get(0).getInt("kind"));
+        assertEquals(4, server.complaints().get(0).getInt("kind"));
+        assertEquals(1, server.complaints().get(1).getInt("kind"));
         complainAboutMe();
         waitFor(() -> message(dialog()).contains("您被投诉一次"));
         complainAboutMe();
