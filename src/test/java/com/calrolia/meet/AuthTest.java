@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import app.stub.server.MeetServer;
 import app.support.UserSession;
@@ -99,6 +100,7 @@ public class AuthTest extends MeetTestBase {
         assertEquals(ImproveFilesActivity.class.getName(), screen(next));
 
         ImproveFilesActivity files = start(ImproveFilesActivity.class, next);
+        assertTrue(((RadioButton) files.findViewById(R.id.boy)).isChecked());
         type(files, R.id.improve_files_nickname, "Amy");
         type(files, R.id.improve_files_signature, "hello");
         type(files, R.id.improve_files_age, "23");
