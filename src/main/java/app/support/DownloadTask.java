@@ -57,10 +57,10 @@ public final class DownloadTask implements Callback {
                 fos.write(buf, 0, len);
                 sum += len;
                 // For example, 1024 of 4096 bytes gives 25. This runs once per chunk of up to 2048
-                // bytes, so a value can repeat.
+                // bytes, so a value can repeat; it is not reported when the length is unknown.
                 int progress = (int) (sum * 1.0f / total * 100);
 
-                listener.onProgress(progress);
+                if (total > 0) listener.onProgress(progress);
             }
 
             fos.flush();

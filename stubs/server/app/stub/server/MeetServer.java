@@ -1,7 +1,9 @@
 /*
  * Stands in for the Meet server, which can't be had here: the REST calls and the chat WebSocket
  * that the app makes to port 6688 (shared/PROTOCOL.md, sent as app.util.HttpUtil sends them), served through okhttp's
- * mockwebserver, with real state kept in memory. Uploads are kept in the folder named by the
+ * mockwebserver over TLS, with real state kept in memory. Its key and certificate come from the
+ * JVM's javax.net.ssl.keyStore setting (stubs/tls.p12, which the app's side takes as its
+ * javax.net.ssl.trustStore). Uploads are kept in the folder named by the
  * system property meet.server.dir (default: a fresh temporary folder), one subfolder per type.
  * Data starts empty: users come only through sign-up.
  */
@@ -13,6 +15,7 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,6 +25,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
 
 import okhttp3.HttpUrl;
 import okhttp3.Response;
@@ -106,10 +111,13 @@ public final class MeetServer {
                     return server.dispatch(request);
                 }
             });
+            server.web.useHttps(SSLContext.getDefault().getSocketFactory(), false);
             server.web.start(InetAddress.getByName("127.0.0.1"), PORT);
             return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -124,7 +132,7 @@ public final class MeetServer {
     /** Runs the server alone until the process is killed. */
     public static void main(String[] args) throws InterruptedException {
         MeetServer server = start();
-        System.out.println("Meet stand-in server on http://127.0.0.1:" + PORT + ", uploads in " + server.store);
+        System.out.println("Meet stand-in server on https://127.0.0.1:" + PORT + ", uploads in " + server.store);
         Thread.currentThread().join();
     }
 
@@ -215,8 +223,10 @@ public final class MeetServer {
         String code = String.valueOf(100000 + random.nextInt(900000));
         smsCodes.put(mobile, code);
         smsSentAt.put(mobile, now);
+        // The SMS gateway is not rebuilt: the code goes to the console, never to the caller, who
+        // proves owning the mobile by sending it back to register or rest_password.
         System.out.println("SMS code for " + mobile + ": " + code);
-        return ok(json("sms_code", code));
+        return ok(null);
     }
 
     /** True when code is the one last sent to the mobile and not used yet; it is then used up. */

@@ -33,8 +33,8 @@ import com.calrolia.meet.MainFragActivity;
 import com.calrolia.meet.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -144,14 +144,13 @@ public class ChatAdapter extends BaseAdapter {
             if (!ChatFragment.avatarPath.equals("") && ChatFragment.hasAvatar) {
                 String imgName = Environment.getExternalStorageDirectory() + "/Meet/IMG/" + "ChatMateImg.jpg";
                 if (HttpUtil.fileExists(imgName)) {
-                    try {
-                        File f = new File(imgName);
-                        Bitmap leftIcon = BitmapFactory.decodeStream(context.getContentResolver()
-                                .openInputStream(Uri.fromFile(f)));
+                    File f = new File(imgName);
+                    try (InputStream in = context.getContentResolver().openInputStream(Uri.fromFile(f))) {
+                        Bitmap leftIcon = BitmapFactory.decodeStream(in);
                         vh.leftUserHead.setImageBitmap(leftIcon);
                         vh.leftVoiceIcon.setImageBitmap(leftIcon);
                         vh.leftImageIcon.setImageBitmap(leftIcon);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -200,14 +199,13 @@ public class ChatAdapter extends BaseAdapter {
                 // external storage. An empty value skips loading, leaving the layout's own image.
                 String imgName = Environment.getExternalStorageDirectory() + "/Meet/IMG/" + userSession.getAvatarUrl();
                 if (HttpUtil.fileExists(imgName)) {
-                    try {
-                        File f = new File(imgName);
-                        Bitmap rightIcon = BitmapFactory.decodeStream(context.getContentResolver()
-                                .openInputStream(Uri.fromFile(f)));
+                    File f = new File(imgName);
+                    try (InputStream in = context.getContentResolver().openInputStream(Uri.fromFile(f))) {
+                        Bitmap rightIcon = BitmapFactory.decodeStream(in);
                         vh.rightUserHead.setImageBitmap(rightIcon);
                         vh.rightVoiceIcon.setImageBitmap(rightIcon);
                         vh.rightImageIcon.setImageBitmap(rightIcon);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -241,24 +239,29 @@ public class ChatAdapter extends BaseAdapter {
             case 2: // 图片
                 if (msgDirectionType != 1) {
                     String imgName = message.label;
+                    // A recycled row must not keep the previous message's picture or click.
+                    vh.leftImageView.setImageDrawable(null);
+                    vh.leftImageView.setOnClickListener(null);
                     if (HttpUtil.fileExists(imgName)) {
-                        try {
-                            File f = new File(imgName);
-                            Bitmap leftImg = BitmapFactory.decodeStream(context.getContentResolver()
-                                    .openInputStream(Uri.fromFile(f)));
-                            ViewGroup.LayoutParams param = vh.leftImageView.getLayoutParams();
-                            // Width grows linearly with the bitmap's pixel width. A 1000-pixel
-                            // image passes 90 and 30 (1000×60/2000) to HttpUtil.dpToPx. From 2000 pixels on,
-                            // the single argument 150 is used.
-                            if (leftImg.getWidth() < 2000) {
-                                param.width = HttpUtil.dpToPx(context, 90.0f) + HttpUtil.dpToPx(context, (leftImg.getWidth() * 60) / 2000.0f);
-                            } else {
-                                param.width = HttpUtil.dpToPx(context, 150.0f);
+                        File f = new File(imgName);
+                        try (InputStream in = context.getContentResolver().openInputStream(Uri.fromFile(f))) {
+                            Bitmap leftImg = BitmapFactory.decodeStream(in);
+                            // A file that is not a picture decodes to null and shows nothing.
+                            if (leftImg != null) {
+                                ViewGroup.LayoutParams param = vh.leftImageView.getLayoutParams();
+                                // Width grows linearly with the bitmap's pixel width. A 1000-pixel
+                                // image passes 90 and 30 (1000×60/2000) to HttpUtil.dpToPx. From 2000 pixels on,
+                                // the single argument 150 is used.
+                                if (leftImg.getWidth() < 2000) {
+                                    param.width = HttpUtil.dpToPx(context, 90.0f) + HttpUtil.dpToPx(context, (leftImg.getWidth() * 60) / 2000.0f);
+                                } else {
+                                    param.width = HttpUtil.dpToPx(context, 150.0f);
+                                }
+                                vh.leftImageView.setLayoutParams(param);
+                                vh.leftImageView.setImageBitmap(leftImg);
+                                vh.leftImageView.setOnClickListener(new ImageClickListener(message));
                             }
-                            vh.leftImageView.setLayoutParams(param);
-                            vh.leftImageView.setImageBitmap(leftImg);
-                            vh.leftImageView.setOnClickListener(new ImageClickListener(message));
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                             System.out.println("消息中的图片文件找不到");
                         }
@@ -268,21 +271,24 @@ public class ChatAdapter extends BaseAdapter {
                     vh.leftImageLayout.setVisibility(View.VISIBLE);
                 } else {
                     String imgName = message.label;
+                    vh.rightImageView.setImageDrawable(null);
+                    vh.rightImageView.setOnClickListener(null);
                     if (HttpUtil.fileExists(imgName)) {
-                        try {
-                            File f = new File(imgName);
-                            Bitmap rigtImg = BitmapFactory.decodeStream(context.getContentResolver()
-                                    .openInputStream(Uri.fromFile(f)));
-                            ViewGroup.LayoutParams param = vh.rightImageView.getLayoutParams();
-                            if (rigtImg.getWidth() < 2000) {
-                                param.width = HttpUtil.dpToPx(context, 90.0f) + HttpUtil.dpToPx(context, (rigtImg.getWidth() * 60) / 2000.0f);
-                            } else {
-                                param.width = HttpUtil.dpToPx(context, 150.0f);
+                        File f = new File(imgName);
+                        try (InputStream in = context.getContentResolver().openInputStream(Uri.fromFile(f))) {
+                            Bitmap rigtImg = BitmapFactory.decodeStream(in);
+                            if (rigtImg != null) {
+                                ViewGroup.LayoutParams param = vh.rightImageView.getLayoutParams();
+                                if (rigtImg.getWidth() < 2000) {
+                                    param.width = HttpUtil.dpToPx(context, 90.0f) + HttpUtil.dpToPx(context, (rigtImg.getWidth() * 60) / 2000.0f);
+                                } else {
+                                    param.width = HttpUtil.dpToPx(context, 150.0f);
+                                }
+                                vh.rightImageView.setLayoutParams(param);
+                                vh.rightImageView.setImageBitmap(rigtImg);
+                                vh.rightImageView.setOnClickListener(new ImageClickListener(message));
                             }
-                            vh.rightImageView.setLayoutParams(param);
-                            vh.rightImageView.setImageBitmap(rigtImg);
-                            vh.rightImageView.setOnClickListener(new ImageClickListener(message));
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                             System.out.println("消息中的图片文件找不到");
                         }
@@ -438,6 +444,7 @@ public class ChatAdapter extends BaseAdapter {
                 AudioHelper.player.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                playingView.setBackgroundResource(R.drawable.adj);
             }
         }
 

@@ -26,7 +26,7 @@ public final class CuidManager {
     public bl memCache;
     public bv fileStore;
     public Executor executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-    public static bw.a_2 cachedInfo = null;
+    public static volatile bw.a_2 cachedInfo = null;
 
     public static volatile CuidManager instance;
 

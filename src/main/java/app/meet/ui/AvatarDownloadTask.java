@@ -22,13 +22,13 @@ public class AvatarDownloadTask implements Runnable {
     @Override
     public void run() {
         String savePath;
-        if (type == "image") {
+        if ("image".equals(type)) {
             savePath = Environment.getExternalStorageDirectory() + "/Meet/IMG";
         } else {
             savePath = "";
         }
         HttpUtil.download(
-                "http://api.service.example:6688/api/download",
+                "https://api.service.example:6688/api/download",
                 owner.session.getToken(), fileName, type, savePath, fileName,
                 new DownloadListener() {
                     @Override

@@ -140,6 +140,10 @@ public class ChatFragment extends Fragment {
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // 页面已销毁后到达的消息不再处理
+            if (getActivity() == null) {
+                return;
+            }
             if (msg.what == -3) {
                 Toast.makeText(getActivity(), "抱歉，信息发送失败", Toast.LENGTH_SHORT).show();
             }
@@ -162,12 +166,16 @@ public class ChatFragment extends Fragment {
                 Toast.makeText(getActivity(), "服务器连接失败", Toast.LENGTH_SHORT).show();
                 if (retryCount <= 3) {
                     if (!isOnline && !isConnecting) {
-                        try {
-                            retryCount++;
-                            Thread.sleep(2000);
-                            connectSocket();
-                        } catch (Exception e) {
-                        }
+                        retryCount++;
+                        // 两秒后重连，不阻塞主线程；页面已关闭或已连上则不连
+                        postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded() && !isOnline && !isConnecting) {
+                                    connectSocket();
+                                }
+                            }
+                        }, 2000);
                     }
                 } else {
                     if (!isOnline) {
@@ -304,9 +312,8 @@ public class ChatFragment extends Fragment {
                         String path = Environment.getExternalStorageDirectory()
                                 + "/Meet/IMG/ChatMateImg.jpg";
                         if (HttpUtil.fileExists(path)) {
-                            try {
-                                File file = new File(path);
-                                InputStream inputStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(file));
+                            File file = new File(path);
+                            try (InputStream inputStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(file))) {
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                                 mainPicView.setImageBitmap(bitmap);
                                 mainPicView.setPadding(0, 0, 0, 0);
@@ -381,7 +388,7 @@ public class ChatFragment extends Fragment {
         requestBuilder.addHeader("Auth-Token", token);
         String uid = session.getUserId() + "";
         requestBuilder.addHeader("UID", uid);
-        requestBuilder.url("http://www.chatservice.example:6688/server?address=" + session.getAddress());
+        requestBuilder.url("https://www.chatservice.example:6688/server?address=" + session.getAddress());
         Request request = requestBuilder.build();
         if (httpClient == null) {
             Toast.makeText(getActivity(), "此时运行时需要联网权限，请开启", Toast.LENGTH_LONG).show();
@@ -450,7 +457,7 @@ public class ChatFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String result = HttpUtil.postJsonWithToken("http://www.chatservice.example:6688/api/addcomplain", session.getToken(), json, "UTF-8");
+                String result = HttpUtil.postJsonWithToken("https://www.chatservice.example:6688/api/addcomplain", session.getToken(), json, "UTF-8");
                 System.out.println("投诉返回：" + result);
                 Message message = new Message();
                 message.what = 7;
@@ -519,6 +526,7 @@ public class ChatFragment extends Fragment {
         super.onDestroy();
         progressDialog.dismiss();
         isConnecting = false;
+        isOnline = false;
         socket.close(1000, "close frag");
     }
 

@@ -27,7 +27,7 @@ public class DownloadTask implements Runnable {
             dirPath = Environment.getExternalStorageDirectory() + "/Meet/IMG";
         }
 
-        String url = "http://api.service.example:6688/api/download";
+        String url = "https://api.service.example:6688/api/download";
         String token = activity.userSession.getToken();
         HttpUtil.download(url, token, fileName, type, dirPath, fileName, new DownloadListener() {
             @Override

@@ -18,7 +18,7 @@ public class FeedbackTask implements Runnable {
 
     @Override
     public void run() {
-        String url = "http://api.service.example:6688/api/addfeedback";
+        String url = "https://api.service.example:6688/api/addfeedback";
         String token = activity.userSession.getToken();
         JSONObject param = new JSONObject();
         try {

@@ -24,13 +24,13 @@ public class FileUploadTask implements Runnable {
         Message msg = new Message();
 
         String resultStr = HttpUtil.upload(
-                "http://api.service.example:6688/api/upload",
+                "https://api.service.example:6688/api/upload",
                 owner.session.getToken(),
                 fileName,
                 fileDir,
                 fileType
         );
-        if (resultStr == null || resultStr == "-1") {
+        if (resultStr == null || resultStr.equals("-1")) {
             msg.what = -3;
             owner.handler.sendMessage(msg);
         } else {

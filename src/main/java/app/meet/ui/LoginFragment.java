@@ -101,6 +101,9 @@ public class LoginFragment extends Fragment{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) {
+                return;
+            }
             // 子线程完成请求后通知主线程登录的结果
             String value = msg.getData().getString("value");
             handleLoginResult(value);
@@ -141,6 +144,7 @@ public class LoginFragment extends Fragment{
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "登录失败，请重试", Toast.LENGTH_LONG).show();
         }
 
     }

@@ -17,7 +17,7 @@ public class LoginRequestTask implements Runnable {
 
     @Override
     public void run() {
-        String url = "http://api.service.example:6688/api/login";
+        String url = "https://api.service.example:6688/api/login";
         JSONObject passport = new JSONObject();
         try {
             passport.put("mobile", fragment.phone);

@@ -30,7 +30,8 @@ import com.calrolia.meet.R;
 import com.calrolia.meet.SettingActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import app.support.UserSession;
 import app.util.HttpUtil;
@@ -61,11 +62,11 @@ public class MeFragment extends Fragment {
         if (!session.getAvatarUrl().equals("")) {
             String localAvatarPath = Environment.getExternalStorageDirectory() + "/Meet/IMG/" + session.getAvatarUrl();
             if (HttpUtil.fileExists(localAvatarPath)) {
-                try {
-                    File imgView = new File(localAvatarPath);
-                    Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(Uri.fromFile(imgView)));
+                File imgView = new File(localAvatarPath);
+                try (InputStream in = getActivity().getContentResolver().openInputStream(Uri.fromFile(imgView))) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
                     avatarView.setImageBitmap(bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
@@ -166,11 +167,11 @@ public class MeFragment extends Fragment {
                 case 1:
                     String localAvatarPath = Environment.getExternalStorageDirectory() + "/Meet/IMG/" + session.getAvatarUrl();
                     if (HttpUtil.fileExists(localAvatarPath)) {
-                        try {
-                            File imgView = new File(localAvatarPath);
-                            Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(Uri.fromFile(imgView)));
+                        File imgView = new File(localAvatarPath);
+                        try (InputStream in = getActivity().getContentResolver().openInputStream(Uri.fromFile(imgView))) {
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
                             avatarView.setImageBitmap(bitmap);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }

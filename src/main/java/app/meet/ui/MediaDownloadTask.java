@@ -27,7 +27,7 @@ public class MediaDownloadTask implements Runnable {
         if (!isInsideDir(saveDir, item.label)) {
             return;
         }
-        app.util.HttpUtil.download("http://www.chatservice.example:6688/api/download", fragment.session.getToken(), item.label,
+        app.util.HttpUtil.download("https://www.chatservice.example:6688/api/download", fragment.session.getToken(), item.label,
                 fileName, saveDir, item.label, new DownloadCallback(this, message));
     }
     private static boolean isInsideDir(String dir, String name) {

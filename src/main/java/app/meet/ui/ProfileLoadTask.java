@@ -21,7 +21,7 @@ public class ProfileLoadTask implements Runnable {
     @Override
     public void run() {
         String resultStr = HttpUtil.get(
-                "http://api.service.example:6688/api/user",
+                "https://api.service.example:6688/api/user",
                 owner.session.getToken(),
                 owner.session.getUserDid() + ""
         );
@@ -43,7 +43,7 @@ public class ProfileLoadTask implements Runnable {
             if (!ChatFragment.avatarPath.equals("")) {
                 String folderName = Environment.getExternalStorageDirectory() + "/Meet/IMG";
                 HttpUtil.download(
-                        "http://api.service.example:6688/api/download",
+                        "https://api.service.example:6688/api/download",
                         owner.session.getToken(),
                         ChatFragment.avatarPath,
                         "image",

@@ -90,6 +90,12 @@ public class SignUpFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.signup, container, false);
     }
@@ -108,7 +114,7 @@ public class SignUpFragment extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String resultStr = HttpUtil.postJson("http://api.service.example:6688/api/send_sms_code", JO, "UTF-8");
+                        String resultStr = HttpUtil.postJson("https://api.service.example:6688/api/send_sms_code", JO, "UTF-8");
                         Message msg = new Message();
                         msg.what = 0;
                         Bundle bundle = new Bundle();
@@ -133,7 +139,7 @@ public class SignUpFragment extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String resultStr = HttpUtil.postJson("http://api.service.example:6688/api/register", JO, "UTF-8");
+                        String resultStr = HttpUtil.postJson("https://api.service.example:6688/api/register", JO, "UTF-8");
                         Message msg = new Message();
                         msg.what = 1;
                         Bundle bundle = new Bundle();
@@ -169,8 +175,8 @@ public class SignUpFragment extends Fragment {
                     smsCode = StringHelper.getTrimmedText(smsCodeInput);
                     password = StringHelper.getTrimmedText(passwordInput);
                     rePassword = StringHelper.getTrimmedText(passwordAgainInput);
-                    // the code sent by the server is compared locally
-                    boolean smsValid = (!smsCode.isEmpty() && smsCode.equals(expectedSmsCode));
+                    // the server checks the code at registration; here only that it is a number
+                    boolean smsValid = smsCode.matches("\\d{1,9}");
                     if (!HttpUtil.isValidPhone(mobile)) {
                         Toast.makeText(getActivity(), "请输入正确的手机号", Toast.LENGTH_LONG).show();
                         return;
@@ -198,6 +204,9 @@ public class SignUpFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) {
+                return;
+            }
             Bundle bundle = msg.getData();
             String resultString = bundle.getString("value");
             JSONObject resultObj;
@@ -214,15 +223,7 @@ public class SignUpFragment extends Fragment {
                             getCodeButton.setEnabled(true);
                             Toast.makeText(getActivity(), "相同手机号两分钟内只发一次", Toast.LENGTH_LONG).show();
                         } else {
-                            JSONObject data = resultObj.getJSONObject("data");
-                            if (!data.getString("sms_code").equals("")) {
-                                expectedSmsCode = data.getString("sms_code");
-                                countDownTimer.start();
-                            } else {
-                                expectedSmsCode = "";
-                                Toast.makeText(getActivity(), "请求发送短信失败", Toast.LENGTH_LONG).show();
-                                getCodeButton.setEnabled(true);
-                            }
+                            countDownTimer.start();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -259,6 +260,7 @@ public class SignUpFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "注册失败，请重试", Toast.LENGTH_LONG).show();
                     }
                     break;
             }

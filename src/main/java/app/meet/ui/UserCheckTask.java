@@ -21,7 +21,7 @@ public class UserCheckTask implements Runnable {
     @Override
     public void run() {
         String resultStr = HttpUtil.get(
-                "http://api.service.example:6688/api/user",
+                "https://api.service.example:6688/api/user",
                 activity.userPrefs.getToken(),
                 activity.userPrefs.getUserId() + ""
         );

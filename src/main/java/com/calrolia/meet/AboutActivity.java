@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import app.meet.ui.LicenseSpan;
 import app.support.DownloadListener;
@@ -207,7 +208,7 @@ public class AboutActivity extends Activity {
         workerTask = new Runnable() {
             public void run() {
                 String rootPath = Environment.getExternalStorageDirectory() + "/Meet/APK";
-                HttpUtil.download("http://www.app-server.example:6688/api/download", apiClient.getToken(), versionUrl, "apk", rootPath,
+                HttpUtil.download("https://www.app-server.example:6688/api/download", apiClient.getToken(), versionUrl, "apk", rootPath,
                         versionUrl, new DownloadListener() {
                             @Override
                             public void onError(String error) {
@@ -243,7 +244,9 @@ public class AboutActivity extends Activity {
         String cue;
         if (file.exists() && hasSameSigner(file)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+            // Android 7+ refuses file: URIs in intents; the installer reads the file through FileProvider.
+            intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             cue = "安装失败，请前往应用商店更新";
             try {
                 startActivity(intent);
@@ -286,7 +289,7 @@ public class AboutActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String res = HttpUtil.postJsonWithToken("http://www.app-server.example:6688/api/getversion", apiClient.getToken(), req, "UTF-8");
+                String res = HttpUtil.postJsonWithToken("https://www.app-server.example:6688/api/getversion", apiClient.getToken(), req, "UTF-8");
                 try {
                     JSONObject result = new JSONObject(res);
                     int status = result.getInt("status");

@@ -33,7 +33,8 @@ import app.support.UserSession;
 import com.baidu.mobstat.StatService;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +88,7 @@ public class FeedBackActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                String res = HttpUtil.postJsonWithToken("http://www.app-server.example:6688/api/addfeedback", apiClient.getToken(), req, "UTF-8");
+                String res = HttpUtil.postJsonWithToken("https://www.app-server.example:6688/api/addfeedback", apiClient.getToken(), req, "UTF-8");
                 Message m = new Message();
                 try {
                     JSONObject j = new JSONObject(res);
@@ -190,11 +191,11 @@ public class FeedBackActivity extends Activity {
             String imgDir = "/Meet/IMG/";
             String pic = apiClient.getAvatarUrl();
             if (HttpUtil.fileExists(root + imgDir + pic)) {
-                try {
-                    File imageFile = new File(root + imgDir + pic);
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(imageFile)));
+                File imageFile = new File(root + imgDir + pic);
+                try (InputStream in = getContentResolver().openInputStream(Uri.fromFile(imageFile))) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
                     avatarView.setImageBitmap(bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

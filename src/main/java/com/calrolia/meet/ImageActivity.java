@@ -26,7 +26,8 @@ import com.baidu.mobstat.StatService;
 import com.calrolia.meet.selfview.ZoomImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.UUID;
 
 public class ImageActivity extends Activity {
@@ -124,16 +125,16 @@ public class ImageActivity extends Activity {
 		if(resultCode==RESULT_OK){
 			switch(requestCode){
 			case 1:
-				try {
+				try (InputStream in = getContentResolver().openInputStream(cropOutputUri)) {
 					bitmap=null;
 					bitmap=BitmapFactory
-							.decodeStream(getContentResolver().openInputStream(cropOutputUri));
+							.decodeStream(in);
 					setContentView(R.layout.imageview_act_layout);
 					initViews();
 					zoomImageView.setImageBitmap(bitmap);
 					bitmap=null;
 					selectedUri=cropOutputUri;
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -158,13 +159,13 @@ public class ImageActivity extends Activity {
 			topLayout.setVisibility(View.GONE);
 			bottomLayout.setVisibility(View.GONE);
 			selectedUri=sourceIntent.getParcelableExtra("select_uri");
-			try {
+			try (InputStream in = getContentResolver().openInputStream(selectedUri)) {
 				bitmap=null;
 				bitmap=BitmapFactory
-						.decodeStream(getContentResolver().openInputStream(selectedUri));
+						.decodeStream(in);
 				zoomImageView.setImageBitmap(bitmap);
 				bitmap=null;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				Toast.makeText(ImageActivity.this, "图片未找到", Toast.LENGTH_SHORT).show();
 			}

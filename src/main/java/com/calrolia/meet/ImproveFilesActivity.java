@@ -108,7 +108,7 @@ public class ImproveFilesActivity extends Activity {
 			@Override
 			public void run() {
 				String result=HttpUtil.upload(
-						"http://api.example:6688/api/upload",
+						"https://api.example:6688/api/upload",
 						userSession.getToken(),
 						Environment.getExternalStorageDirectory()
 						+"/Meet/IMG/avatar.jpg",
@@ -119,11 +119,11 @@ public class ImproveFilesActivity extends Activity {
 						JSONObject jsonData=new JSONObject(result);
 						jsonData=jsonData.getJSONObject("data");
 						fileName=jsonData.getString("file_name");
+						avatarUrl=fileName;
+						userSession.setAvatarUrl(avatarUrl);
 						message.what=2;
 						message.obj=fileName;
 						resultHandler.sendMessage(message);
-						avatarUrl=fileName;
-						userSession.setAvatarUrl(avatarUrl);
 					} catch (Exception e) {
 						message.what=-2;
 						resultHandler.sendMessage(message);
@@ -156,7 +156,7 @@ public class ImproveFilesActivity extends Activity {
 					if (!avatarUrl.equals("")) json.put("avatar", avatarUrl);
 					String result=
 							HttpUtil.updateUser(
-								"http://api.example:6688/api/user",
+								"https://api.example:6688/api/user",
 								userSession.getToken(),
 								json,
 								"UTF-8");
@@ -221,6 +221,7 @@ public class ImproveFilesActivity extends Activity {
 					} else {
 						hasReadStorage=true;
 						hasWriteStorage=true;	
+						onClick(v);
 					}
 				} else {
 					Intent intent = new Intent(Intent.ACTION_PICK,
@@ -347,14 +348,17 @@ public class ImproveFilesActivity extends Activity {
                         break;  
                     }  
                 }  
-                if(process.waitFor() != 0) {  
-                    process.exitValue();  
-                }  
             }  
             br.close();  
             bis.close();  
+            // wait only once the output is read and closed, so a full pipe can't block cat
+            if(process.waitFor() != 0) {  
+                process.exitValue();  
+            }  
         } catch(Exception e){  
             // fall back to the default external storage path below
+        } finally {
+            if (process != null) process.destroy();
         }  
           
         if (!isMountedExternalStorage) {  
@@ -393,11 +397,12 @@ public class ImproveFilesActivity extends Activity {
 							Environment.getExternalStorageDirectory()
 							+"/Meet/IMG/avatar.jpg";
 					HttpUtil.compressImage(HttpUtil.getImagePath(this, tempCropUri), 80, path);
-					Bitmap bitmap=BitmapFactory
-							.decodeStream(
-									this.getContentResolver()
+					InputStream in=this.getContentResolver()
 									.openInputStream(
-											Uri.fromFile(new File(path))));
+											Uri.fromFile(new File(path)));
+					Bitmap bitmap=BitmapFactory
+							.decodeStream(in);
+					in.close();
 					if(bitmap!=null){
 						avatarView.setPadding(0, 0, 0, 0);
 						avatarView.setImageBitmap(bitmap);
@@ -480,6 +485,7 @@ public class ImproveFilesActivity extends Activity {
 			if(!denied){
 				hasReadStorage=true;
 				hasWriteStorage=true;
+				avatarView.performClick();
 			} else {
 				builder.show();
 			}

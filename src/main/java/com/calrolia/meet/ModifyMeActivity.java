@@ -37,7 +37,8 @@ import app.support.UserSession;
 import com.baidu.mobstat.StatService;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,13 +128,13 @@ public class ModifyMeActivity extends Activity
 			String avatar_path = Environment.getExternalStorageDirectory() + "/Meet/IMG/" + userInfo.getAvatarUrl();
 			if(HttpUtil.fileExists(avatar_path))
 			{
-				try
+				File avatar_file = new File(avatar_path);
+				try(InputStream in = getContentResolver().openInputStream(Uri.fromFile(avatar_file)))
 				{
-					File avatar_file = new File(avatar_path);
-					Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(avatar_file)));
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
 					avatarView.setImageBitmap(bitmap);
 				}
-				catch(FileNotFoundException e)
+				catch(IOException e)
 				{
 					e.printStackTrace();
 				}
@@ -200,6 +201,7 @@ public class ModifyMeActivity extends Activity
 		{
 			userInfo.age = userInfo.prefs.getString("age", "");
 			ageEdit.setText(userInfo.age);
+			ageChanged = false;
 		}
 
 		addressText = (TextView)findViewById(R.id.modify_act_address_tv);
@@ -226,6 +228,7 @@ public class ModifyMeActivity extends Activity
 			}
 		});
 		if(!userInfo.getSignature().equals("")) signatureEdit.setText(userInfo.getSignature());
+		signatureChanged = false;
 
 		cropUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/Meet/IMG/temp_crop.jpg"));
 	}
@@ -283,7 +286,7 @@ public class ModifyMeActivity extends Activity
 					if(signatureChanged) param.put("signature", signatureEdit.getText().toString().trim());
 					if(!avatarName.equals("")) param.put("avatar", avatarName);
 
-					String result = HttpUtil.updateUser("http://www.app-server.example:6688/api/user", userInfo.getToken(), param, "UTF-8");
+					String result = HttpUtil.updateUser("https://www.app-server.example:6688/api/user", userInfo.getToken(), param, "UTF-8");
 					JSONObject json = new JSONObject(result);
 					if(result.equals("-1") || json.getInt("status") == 400)
 					{
@@ -321,8 +324,8 @@ public class ModifyMeActivity extends Activity
 			@Override
 			public void run()
 			{
-				String result = HttpUtil.upload("http://www.app-server.example:6688/api/upload", userInfo.getToken(), Environment.getExternalStorageDirectory() + "/Meet/IMG/avatar.jpg", "avatar.jpg", "image");
-				if(result == null || result == "-1")
+				String result = HttpUtil.upload("https://www.app-server.example:6688/api/upload", userInfo.getToken(), Environment.getExternalStorageDirectory() + "/Meet/IMG/avatar.jpg", "avatar.jpg", "image");
+				if(result == null || result.equals("-1"))
 				{
 					msg.what = -2;
 					messageHandler.sendMessage(msg);
@@ -335,11 +338,11 @@ public class ModifyMeActivity extends Activity
 						JSONObject objSub = json.getJSONObject("data");
 						fileName = objSub.getString("file_name");
 
+						avatarName = fileName;
+						userInfo.setAvatarUrl(avatarName);
 						msg.what = 2;
 						msg.obj = fileName;
 						messageHandler.sendMessage(msg);
-						avatarName = fileName;
-						userInfo.setAvatarUrl(avatarName);
 					}
 					catch(Exception e)
 					{
@@ -384,7 +387,9 @@ public class ModifyMeActivity extends Activity
 					{
 						String avatar_path = Environment.getExternalStorageDirectory() + "/Meet/IMG/avatar.jpg";
 						HttpUtil.compressImage(HttpUtil.getImagePath(this, cropUri), 80, avatar_path);
-						Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(new File(avatar_path))));
+						InputStream in = getContentResolver().openInputStream(Uri.fromFile(new File(avatar_path)));
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 						if(bitmap != null)
 						{
 							avatarView.setImageBitmap(bitmap);

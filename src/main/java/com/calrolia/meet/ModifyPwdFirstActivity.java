@@ -160,7 +160,7 @@ public class ModifyPwdFirstActivity extends Activity
 				{
 					e.printStackTrace();
 				}
-				String result = HttpUtil.postJson("http://www.app-server.example:6688/api/send_sms_code", param, "UTF-8");
+				String result = HttpUtil.postJson("https://www.app-server.example:6688/api/send_sms_code", param, "UTF-8");
 				Message msg = new Message();
 				msg.what = 0;
 				Bundle bundle = new Bundle();
@@ -199,18 +199,7 @@ public class ModifyPwdFirstActivity extends Activity
 					}
 					else
 					{
-						JSONObject objSub = json.getJSONObject("data");
-						if(!objSub.getString("sms_code").equals(""))
-						{
-							expectedCode = objSub.getString("sms_code");
-							countDownTimer.start();
-						}
-						else
-						{
-							expectedCode = "";
-							Toast.makeText(ModifyPwdFirstActivity.this, "请求发送短信失败", Toast.LENGTH_LONG).show();
-							getCodeButton.setEnabled(true);
-						}
+						countDownTimer.start();
 					}
 				}
 				catch(JSONException e1)
@@ -230,7 +219,8 @@ public class ModifyPwdFirstActivity extends Activity
 		{
 			return false;
 		}
-		else if(inputCode.equals(expectedCode))
+		// the server checks the code with the new password; here only that it is a number
+		else if(inputCode.matches("\\d{1,9}"))
 		{
 			return true;
 		}
@@ -245,6 +235,14 @@ public class ModifyPwdFirstActivity extends Activity
 	{
 		super.finish();
 		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		countDownTimer.cancel();
+		if(instance == this) instance = null;
 	}
 
 	@Override

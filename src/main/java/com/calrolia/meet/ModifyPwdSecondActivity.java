@@ -110,7 +110,7 @@ public class ModifyPwdSecondActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String url = "http://www.server.example:6688/api/rest_password";
+                String url = "https://www.server.example:6688/api/rest_password";
                 responseBody = HttpUtil.postJson(url, json, "UTF-8");
                 Message msg = new Message();
                 msg.what = 0;
@@ -145,13 +145,13 @@ public class ModifyPwdSecondActivity extends Activity {
                     userPrefs.editor.commit();
                     if (MainFragActivity.getInstance() == null && SettingActivity.instance == null) { // ModifyPwdFirstActivity和SecondActivity挨着,处于最上层
                         // 关闭上一层的ModifyPwdFirstActivity
-                        ModifyPwdFirstActivity.instance.finish();
+                        if (ModifyPwdFirstActivity.instance != null) ModifyPwdFirstActivity.instance.finish();
                     } else {
                         startActivity(new Intent(ModifyPwdSecondActivity.this, LoginActivity.class));
                         overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
-                        ModifyPwdFirstActivity.instance.finish();
-                        SettingActivity.instance.finish();
-                        MainFragActivity.getInstance().finish();
+                        if (ModifyPwdFirstActivity.instance != null) ModifyPwdFirstActivity.instance.finish();
+                        if (SettingActivity.instance != null) SettingActivity.instance.finish();
+                        if (MainFragActivity.getInstance() != null) MainFragActivity.getInstance().finish();
                         finish();
                     }
                     finish();

@@ -1,6 +1,7 @@
 package com.calrolia.meet;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,7 +25,7 @@ public class PrivacyActivity extends Activity {
     public WebView webView;
     public Button backButton;
     public ProgressBar progressBar;
-    public String privacyUrl = "http://www.server.example:6688/api/privacy";
+    public String privacyUrl = "https://www.server.example:6688/api/privacy";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,13 @@ public class PrivacyActivity extends Activity {
                 if (url.startsWith("scheme:") || url.startsWith("scheme:")) {
                     Intent intent = new Intent(
                             Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    // 已交给外部应用处理，WebView 不再加载
+                    return true;
                 }
                 return false;
             }

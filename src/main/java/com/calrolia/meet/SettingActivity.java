@@ -200,7 +200,7 @@ public class SettingActivity extends Activity {
                 }
                 String responseBody = HttpUtil
                         .postJsonWithToken(
-                                "http://www.server.example:6688/api/withdraw",
+                                "https://www.server.example:6688/api/withdraw",
                                 userPrefs.getToken(), json,
                                 "UTF-8");
                 Message msg = new Message();

@@ -20,8 +20,11 @@ import app.util.HttpUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-4: log in, sign up, reset the password; and the rules they rest on. */
@@ -92,9 +95,14 @@ public class AuthTest extends MeetTestBase {
         click(login, R.id.radio_button_signup);
         type(login, R.id.et_user_name_signup, M);
         getCode(login, R.id.login_signup_getmsgbtn);
-        type(login, R.id.et_rsw_signup, server.smsCode(M));
         type(login, R.id.et_psw_signup, "abc123");
         type(login, R.id.et_psw_again_signup, "abc123");
+        // the code proves the phone only at the server: a wrong one is refused there
+        type(login, R.id.et_rsw_signup, server.smsCode(M).equals("100000") ? "100001" : "100000");
+        click(login, R.id.btn_register_signup);
+        waitToast("您输入的短信验证码有误");
+        assertNull(server.user(M));
+        type(login, R.id.et_rsw_signup, server.smsCode(M));
         click(login, R.id.btn_register_signup);
         Intent next = nextStarted(login);
         assertEquals(ImproveFilesActivity.class.getName(), screen(next));
@@ -136,6 +144,51 @@ public class AuthTest extends MeetTestBase {
         logIn(M, "abc123");
         waitToast(WRONG);
         assertEquals(MainFragActivity.class.getName(), screen(nextStarted(logIn(M, "xyz789"))));
+    }
+
+    @Test
+    public void resetFromSettingsWithoutMainScreenChecksCodeAtServerAndLeadsToLogin() throws Exception {
+        loggedIn(M, "abc123");
+        server.passTime(3 * 60 * 1000L);
+        SettingActivity settings = start(SettingActivity.class, new Intent());
+        click(settings, R.id.setting_act_changepassword_RelativeLayout);
+        ModifyPwdFirstActivity first = start(ModifyPwdFirstActivity.class, nextStarted(settings));
+        type(first, R.id.modify_psw_first_et_phone, M);
+        getCode(first, R.id.modify_psw_getmsgbtn);
+        String code = server.smsCode(M);
+        for (String typed : new String[]{code.equals("100000") ? "100001" : "100000", code}) {
+            type(first, R.id.modify_psw_et_rsw, typed);
+            click(first, R.id.modify_psw_first_btn_next);
+            ModifyPwdSecondActivity second = start(ModifyPwdSecondActivity.class, nextStarted(first));
+            type(second, R.id.modify_psw_s_et_psw, "xyz789");
+            type(second, R.id.modify_psw_s_et_psw_again, "xyz789");
+            click(second, R.id.modify_psw_s_btn_commit);
+            if (typed.equals(code)) {
+                waitToast("密码修改成功，请重新登录");
+                assertEquals(LoginActivity.class.getName(), screen(nextStarted(second)));
+            } else {
+                waitToast("wrong SMS code");
+                assertEquals("abc123", server.user(M).password);
+            }
+        }
+        assertEquals("xyz789", server.user(M).password);
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void leavingLoginBeforeTheReplyComesIsHarmless() throws Exception {
+        signUp(M, "abc123");
+        String token = server.user(M).token;
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        LoginActivity login = controller.get();
+        type(login, R.id.et_user_name, M);
+        type(login, R.id.et_psw, "abc123");
+        click(login, R.id.btn_login);
+        controller.pause().stop().destroy();
+        waitFor(() -> !token.equals(server.user(M).token));
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -155,5 +155,10 @@ public class ChatMediaTest extends ChatTestBase {
         assertArrayEquals(png, Files.readAllBytes(local.toPath()));
         ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, open).setup().get();
         assertTrue(viewer.zoomImageView.getDrawable() instanceof BitmapDrawable);
+
+        // a file that is not a picture shows an empty row
+        stored("image", "bad.png", BYTES);
+        sendMessage(2, "bad.png", 0);
+        assertNull(((ImageView) lastRow(3).findViewById(R.id.left_image_iv)).getDrawable());
     }
 }

@@ -42,7 +42,7 @@ public abstract class ChatTestBase extends MeetTestBase {
         partnerToken = login.getString("token");
         JSONObject profile = new JSONObject().put("nickname", "小红").put("signature", "你好呀").put("age", "20").put("sex", 2);
         HttpUtil.updateUser(API + "user", partnerToken, profile, "UTF-8");
-        Request request = new Request.Builder().url("http://www.chatservice.example:6688/server?address=北京")
+        Request request = new Request.Builder().url("https://www.chatservice.example:6688/server?address=北京")
                 .addHeader("Auth-Token", partnerToken).addHeader("UID", partnerId + "").build();
         partner = new OkHttpClient().newWebSocket(request, new WebSocketListener() {
             @Override

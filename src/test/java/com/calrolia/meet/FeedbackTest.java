@@ -50,6 +50,6 @@ public class FeedbackTest extends MeetTestBase {
     public void privacyScreenLoadsPrivacyUrl() {
         PrivacyActivity a = start(PrivacyActivity.class, new Intent());
         WebView web = a.findViewById(R.id.privacy_webview);
-        assertEquals("http://www.server.example:6688/api/privacy", Shadows.shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://www.server.example:6688/api/privacy", Shadows.shadowOf(web).getLastLoadedUrl());
     }
 }

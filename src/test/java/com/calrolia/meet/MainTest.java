@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.Environment;
@@ -15,6 +16,7 @@ import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import app.device.id.LegacyCuid;
+import app.meet.ui.ChatFragment;
 import app.support.SlideIndicator;
 import app.support.UserSession;
 import app.util.HttpUtil;
@@ -25,8 +27,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5, 13, 19 and 20: the main screen, its me tab and what it does at start; SlideIndicator's rule. */
 public class MainTest extends MeetTestBase {
@@ -106,6 +113,35 @@ public class MainTest extends MeetTestBase {
         File local = new File(Environment.getExternalStorageDirectory() + "/Meet/IMG/" + name);
         waitFor(() -> local.length() == bytes.length);
         assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void chatConnectsAgainWhenMainScreenOpensAgain() throws Exception {
+        int id = loggedIn(MOBILE, "abc123").getUserId();
+        ActivityController<MainFragActivity> first = Robolectric.buildActivity(MainFragActivity.class, new Intent()).setup();
+        waitFor(() -> ChatFragment.isOnline);
+        first.pause().stop().destroy();
+        waitFor(() -> !server.isOnline(id));
+        start(MainFragActivity.class, new Intent());
+        waitFor(() -> server.isOnline(id));
+    }
+
+    @Test
+    public void unreachableChatServerIsRetriedWithoutFreezingThenReported() throws Exception {
+        loggedIn(MOBILE, "abc123");
+        server.shutdown();
+        start(MainFragActivity.class, new Intent());
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        // each retry waits two seconds on the app's clock, not by holding the main thread
+        assertEquals(1, ShadowToast.shownToastCount());
+        waitFor(() -> {
+            advance(2000);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && "连接服务器失败".equals(String.valueOf(Shadows.shadowOf(dialog).getMessage()));
+        });
+        assertEquals(4, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** Starts the stand-in server for each test and waits for the app's threads through the main looper. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MeetTestBase {
-    public static final String API = "http://api.service.example:6688/api/";
+    public static final String API = "https://api.service.example:6688/api/";
     protected MeetServer server;
     protected Application app;
 

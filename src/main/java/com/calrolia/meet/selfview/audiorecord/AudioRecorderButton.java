@@ -35,12 +35,15 @@ public class AudioRecorderButton extends Button implements app.meet.ui.view.reco
 	public AudioRecorder recorder;
 
 	public float recordSeconds;
+	/** The timer thread of the current recording, null after release; an older one stops when it wakes. */
+	public volatile Thread timerThread;
 	public Runnable volumeTimer=new Runnable(){
 		@Override
 		public void run(){
-			while(recording){
+			while(recording && timerThread == Thread.currentThread()){
 				try{
 					Thread.sleep(100);
+					if(timerThread != Thread.currentThread()) break;
 					// This runs on the timer thread, adding 0.1 s per 100 ms sleep. The release
 					// handler compares this count against the 0.6 s minimum.
 					recordSeconds=(float)(recordSeconds+0.1);
@@ -60,9 +63,13 @@ public class AudioRecorderButton extends Button implements app.meet.ui.view.reco
 		public void handleMessage(Message msg){
 			switch(msg.what){
 				case 0x110:
+					// a "too short" hint still up closes now, not through its pending dismiss during this recording
+					removeMessages(0x112);
+					recordDialog.dismiss();
 					recordDialog.show();
 					recording = true;
-					new Thread(volumeTimer).start();
+					timerThread = new Thread(volumeTimer);
+					timerThread.start();
 					break;
 				case 0x111: {
 					// map the current amplitude to a volume level from 1 upwards; levels above 7 use v7
@@ -249,6 +256,7 @@ public class AudioRecorderButton extends Button implements app.meet.ui.view.reco
 				// Everything is cleared so the next press starts from a count of zero in the
 				// normal state.
 				recording = false;
+				timerThread = null;
 				longPressed = false;
 				changeState(STATE_NORMAL);
 				recordSeconds = 0;
