@@ -40,7 +40,7 @@ public class AudioRecorderButton extends Button implements app.meet.ui.view.reco
 	public Runnable volumeTimer=new Runnable(){
 		@Override
 		public void run(){
-			while(recording && timerThread == Thread.currentThread()){
+			while(recording){
 				try{
 					Thread.sleep(100);
 					if(timerThread != Thread.currentThread()) break;
