@@ -1,21 +1,21 @@
 package app.support;
 
 public class Tally {
-    public int offset;
+    public int type;
 
-    public int index;
+    public int direction;
 
-    public float ratio = 0;
+    public float duration = 0;
 
-    public String label;
+    public String content;
 
-    /** index of a received message */
+    /** direction of a received message */
     static public final int LEFT = 0;
 
     /**
-     * Static, so every Tally shares this count and doneCount.
+     * The direction of a received message, and the event_type of a chat message on the socket.
      */
-    static public int totalCount = 0;
+    static public int receivedDirection = 0;
 
-    static public int doneCount = 0;
+    static public int messageEventType = 0;
 }

@@ -38,8 +38,8 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * Builds rows for a list of Tally messages. offset picks text (0), voice (1) or image (2). An
- * index of 1 fills the right-side panels, and any other value fills the left-side ones.
+ * Builds rows for a list of Tally messages. type picks text (0), voice (1) or image (2). A
+ * direction of 1 fills the right-side panels, and any other value fills the left-side ones.
  */
 public class ChatAdapter extends BaseAdapter {
 
@@ -79,8 +79,8 @@ public class ChatAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder vh;
         Tally message = messages.get(position);
-        int msgContentType = message.offset;
-        int msgDirectionType = message.index;
+        int msgContentType = message.type;
+        int msgDirectionType = message.direction;
         // Everything in this branch runs only when a row is first inflated. Avatars set here stay
         // on the row when it is recycled for another message.
         if (convertView == null) {
@@ -216,7 +216,7 @@ public class ChatAdapter extends BaseAdapter {
             vh = (ViewHolder) convertView.getTag();
         }
         // Only the panels for the message's own side are filled. The other side keeps what a
-        // recycled row left there and is hidden by the block after the switch. An offset other
+        // recycled row left there and is hidden by the block after the switch. A type other
         // than 0, 1 or 2 changes no panel.
         switch (msgContentType) {
 
@@ -225,12 +225,12 @@ public class ChatAdapter extends BaseAdapter {
                     // Alternation order matters. "#100" is tried before two digits, and two digits
                     // before one, so "#100" and "#12" are replaced whole rather than as "#10" plus
                     // "0" or "#1" plus "2". "#0" matches nothing.
-                    vh.leftTextContent.setText(FaceData.replaceFaces(context, message.label,"#100|#[0-9][0-9]|#[1-9]"));
+                    vh.leftTextContent.setText(FaceData.replaceFaces(context, message.content,"#100|#[0-9][0-9]|#[1-9]"));
                     vh.leftTextLayout.setVisibility(View.VISIBLE);
                     vh.leftVoiceLayout.setVisibility(View.GONE);
                     vh.leftImageLayout.setVisibility(View.GONE);
                 }else{
-                    vh.rightTextContent.setText(FaceData.replaceFaces(context,message.label,"#100|#[0-9][0-9]|#[1-9]"));
+                    vh.rightTextContent.setText(FaceData.replaceFaces(context,message.content,"#100|#[0-9][0-9]|#[1-9]"));
                     vh.rightTextLayout.setVisibility(View.VISIBLE);
                     vh.rightVoiceLayout.setVisibility(View.GONE);
                     vh.rightImageLayout.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class ChatAdapter extends BaseAdapter {
                 break;
             case 2: // 图片
                 if (msgDirectionType != 1) {
-                    String imgName = message.label;
+                    String imgName = message.content;
                     // A recycled row must not keep the previous message's picture or click.
                     vh.leftImageView.setImageDrawable(null);
                     vh.leftImageView.setOnClickListener(null);
@@ -270,7 +270,7 @@ public class ChatAdapter extends BaseAdapter {
                     vh.leftVoiceLayout.setVisibility(View.GONE);
                     vh.leftImageLayout.setVisibility(View.VISIBLE);
                 } else {
-                    String imgName = message.label;
+                    String imgName = message.content;
                     vh.rightImageView.setImageDrawable(null);
                     vh.rightImageView.setOnClickListener(null);
                     if (HttpUtil.fileExists(imgName)) {
@@ -302,23 +302,23 @@ public class ChatAdapter extends BaseAdapter {
                 if (msgDirectionType != 1) {
                     ViewGroup.LayoutParams param = vh.leftVoiceContent.getLayoutParams();
                     // The bubble width takes the argument 75 plus 125 for each 60 units of
-                    // message.ratio, capped at the result for 200. A ratio of 30 adds 62.5. Ratios
+                    // message.duration, capped at the result for 200. A duration of 30 adds 62.5. Durations
                     // from about 60 upward reach the cap.
                     float base = 75.0f;
                     int load = HttpUtil.dpToPx(context, base);
-                    param.width = HttpUtil.dpToPx(context, (125.0f * message.ratio) / 60) + load;
+                    param.width = HttpUtil.dpToPx(context, (125.0f * message.duration) / 60) + load;
                     if (param.width > HttpUtil.dpToPx(context, 200.0f)) {
                         param.width = HttpUtil.dpToPx(context, 200.0f);
                     }
-                    System.out.println(new StringBuilder("计算后的收到宽度是 ").append(param.width).append(" long ").append(message.ratio));
+                    System.out.println(new StringBuilder("计算后的收到宽度是 ").append(param.width).append(" long ").append(message.duration));
                     vh.leftVoiceContent.setLayoutParams(param);
 
-                    System.out.println(new StringBuilder(" 名称是 ").append(message.label)
-                            .append("缓存的内容是").append(userSession.getPreference(message.label)));
-                    // A non-empty preference under the message's label means the clip has been
+                    System.out.println(new StringBuilder(" 名称是 ").append(message.content)
+                            .append("缓存的内容是").append(userSession.getPreference(message.content)));
+                    // A non-empty preference under the message's content means the clip has been
                     // played. VoiceClickListener writes "played" there, so the dot stays hidden
                     // afterwards.
-                    if (!userSession.getPreference(message.label).equals("")) {
+                    if (!userSession.getPreference(message.content).equals("")) {
                         vh.leftVoiceNew.setVisibility(View.GONE);
                     }else{
                         vh.leftVoiceNew.setVisibility(View.VISIBLE);
@@ -328,8 +328,8 @@ public class ChatAdapter extends BaseAdapter {
                     VoiceClickListener voiceListener = new VoiceClickListener(message, R.id.left_voice_an);
                     voiceListener.unreadDot = vh.leftVoiceNew;
                     vh.leftVoiceContent.setOnClickListener(voiceListener);
-                    // The value is rounded to a whole number: a ratio of 4.6 shows 5''.
-                    vh.leftVoiceTime.setText(Math.round(message.ratio) + "''");
+                    // The value is rounded to a whole number: a duration of 4.6 shows 5''.
+                    vh.leftVoiceTime.setText(Math.round(message.duration) + "''");
                     vh.leftTextLayout.setVisibility(View.GONE);
                     vh.leftVoiceLayout.setVisibility(View.VISIBLE);
                     vh.leftImageLayout.setVisibility(View.GONE);
@@ -337,13 +337,13 @@ public class ChatAdapter extends BaseAdapter {
                     ViewGroup.LayoutParams param = vh.rightVoiceContent.getLayoutParams();
                     float base = 75.0f;
                     int load = HttpUtil.dpToPx(context, base);
-                    param.width = HttpUtil.dpToPx(context, (125.0f * message.ratio) / 60) + load;
+                    param.width = HttpUtil.dpToPx(context, (125.0f * message.duration) / 60) + load;
                     if (param.width > HttpUtil.dpToPx(context, 200.0f)) {
                         param.width = HttpUtil.dpToPx(context, 200.0f);
                     }
                     vh.rightVoiceContent.setLayoutParams(param);
                     vh.rightVoiceContent.setOnClickListener(new VoiceClickListener(message, R.id.right_voice_an));
-                    vh.rightVoiceTime.setText(Math.round(message.ratio) + "''");
+                    vh.rightVoiceTime.setText(Math.round(message.duration) + "''");
                     vh.rightTextLayout.setVisibility(View.GONE);
                     vh.rightVoiceLayout.setVisibility(View.VISIBLE);
                     vh.rightImageLayout.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class ChatAdapter extends BaseAdapter {
                 break;
         }
 
-        // Only Tally.LEFT or 1 switch sides. Other index values leave both visibilities as the
+        // Only Tally.LEFT or 1 switch sides. Other direction values leave both visibilities as the
         // recycled row had them.
         if (msgDirectionType == Tally.LEFT) {
             vh.leftLayout.setVisibility(View.VISIBLE);
@@ -366,7 +366,7 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     /**
-     * Plays the file whose path is message.label and animates the view with the given id inside
+     * Plays the file whose path is message.content and animates the view with the given id inside
      * the clicked bubble. One MediaPlayer and one playing view are shared by all rows.
      */
     public static class VoiceClickListener implements View.OnClickListener {
@@ -386,16 +386,16 @@ public class ChatAdapter extends BaseAdapter {
             if (unreadDot != null)
                 unreadDot.setVisibility(View.GONE);
 
-            System.out.println(new StringBuilder(" onclick名称是 ").append(message.label)
-                    .append("缓存的内容是").append(userSession.getPreference(message.label)));
-            // Storing "played" under the label in the shared "userdata" preferences keeps the
+            System.out.println(new StringBuilder(" onclick名称是 ").append(message.content)
+                    .append("缓存的内容是").append(userSession.getPreference(message.content)));
+            // Storing "played" under the content in the shared "userdata" preferences keeps the
             // unread dot hidden after rows are rebuilt. UserSession.clear() also removes these
             // marks.
-            userSession.editor.putString(message.label, "played");
+            userSession.editor.putString(message.content, "played");
             userSession.editor.commit();
 
-            System.out.println(new StringBuilder(" onclick名称是 ").append(message.label)
-                    .append("缓存的修改后的内容是").append(userSession.getPreference(message.label)));
+            System.out.println(new StringBuilder(" onclick名称是 ").append(message.content)
+                    .append("缓存的修改后的内容是").append(userSession.getPreference(message.content)));
 
             // The previous bubble is reset before the new view is taken, so at most one bubble
             // animates at a time.
@@ -407,7 +407,7 @@ public class ChatAdapter extends BaseAdapter {
             playingView.setBackgroundResource(R.drawable.play_anim);
             ((AnimationDrawable) playingView.getBackground()).start();
 
-            String fileName = message.label;
+            String fileName = message.content;
             // The callback reads the static playingView when playback ends, so it resets whichever
             // bubble was started last.
             MediaPlayer.OnCompletionListener completion = new MediaPlayer.OnCompletionListener() {
@@ -503,7 +503,7 @@ public class ChatAdapter extends BaseAdapter {
         public void onClick(View v) {
             Intent intent = new Intent(MainFragActivity.getInstance(), ImageActivity.class);
             intent.putExtra("isSelect", false);
-            intent.putExtra("select_uri", Uri.fromFile(new File(message.label)));
+            intent.putExtra("select_uri", Uri.fromFile(new File(message.content)));
             MainFragActivity.getInstance().startActivity(intent);
         }
     }

@@ -234,18 +234,18 @@ public class ChatFragment extends Fragment {
                         timeoutTimer.cancel();
                         showPartner(pendingJson);
                     }
-                    if (eventType == Tally.doneCount) { // 消息
+                    if (eventType == Tally.messageEventType) { // 消息
                         chatting = true;
                         Tally tally = new Tally();
-                        tally.index = Tally.totalCount;
-                        tally.offset = pendingJson.getInt("content_type");
-                        tally.label = pendingJson.getString("content");
-                        tally.ratio = (float) pendingJson.getDouble("content_long");
-                        if (tally.offset == 1) {// voice
+                        tally.direction = Tally.receivedDirection;
+                        tally.type = pendingJson.getInt("content_type");
+                        tally.content = pendingJson.getString("content");
+                        tally.duration = (float) pendingJson.getDouble("content_long");
+                        if (tally.type == 1) {// voice
                             uploadMedia(tally);
                             return;
                         }
-                        if (tally.offset == 2) {// img
+                        if (tally.type == 2) {// img
                             uploadMedia(tally);
                             return;
                         }
@@ -254,7 +254,7 @@ public class ChatFragment extends Fragment {
                         chatList.setSelection(messages.size());
                         // 发送通知
                         if (!visible) {
-                            showNotification(ChatFragment.this, "收到新的消息", tally.label);
+                            showNotification(ChatFragment.this, "收到新的消息", tally.content);
                         }
                     }
                     if (eventType == 8) {
@@ -266,7 +266,7 @@ public class ChatFragment extends Fragment {
                 }
                 if (msg.what == 2) {
                     pendingJson = new JSONObject();
-                    pendingJson.put("event_type", Tally.doneCount);
+                    pendingJson.put("event_type", Tally.messageEventType);
                     pendingJson.put("uid", session.getUserId());
                     pendingJson.put("did", session.getUserDid());
                     pendingJson.put("content_type", 1);
@@ -279,10 +279,10 @@ public class ChatFragment extends Fragment {
                     chatAdapter.notifyDataSetChanged();
                     chatList.setSelection(messages.size());
                     if (!visible) {
-                        if (((Tally) msg.obj).offset == 1) {
+                        if (((Tally) msg.obj).type == 1) {
                             showNotification(ChatFragment.this, "收到新的消息", "语音消息");
                         }
-                        if (((Tally) msg.obj).offset == 2) {
+                        if (((Tally) msg.obj).type == 2) {
                             showNotification(ChatFragment.this, "收到新的消息", "图片消息");
                         }
                     }
@@ -342,7 +342,7 @@ public class ChatFragment extends Fragment {
                 }
                 if (msg.what == 6) {
                     pendingJson = new JSONObject();
-                    pendingJson.put("event_type", Tally.doneCount);
+                    pendingJson.put("event_type", Tally.messageEventType);
                     pendingJson.put("uid", session.getUserId());
                     pendingJson.put("did", session.getUserDid());
                     pendingJson.put("content_type", 2);
@@ -750,9 +750,9 @@ public class ChatFragment extends Fragment {
                     uploadTask = new FileUploadTask(ChatFragment.this, imgPath, finalImageName, "image");
                     new Thread(uploadTask).start();
                     Tally tally = new Tally();
-                    tally.index = 1;
-                    tally.offset = 2;
-                    tally.label = finalPath;
+                    tally.direction = 1;
+                    tally.type = 2;
+                    tally.content = finalPath;
                     messages.add(tally);
                     chatAdapter.notifyDataSetChanged();
                     chatList.setSelection(messages.size());
@@ -804,7 +804,7 @@ public class ChatFragment extends Fragment {
                 case R.id.btn_send:// 发送按钮
                     try {
                         pendingJson = new JSONObject();
-                        pendingJson.put("event_type", Tally.doneCount);
+                        pendingJson.put("event_type", Tally.messageEventType);
                         pendingJson.put("uid", session.getUserId());
                         pendingJson.put("did", session.getUserDid());
                         pendingJson.put("content_type", 0);//发送文本的type为0
@@ -814,8 +814,8 @@ public class ChatFragment extends Fragment {
                         e.printStackTrace();
                     }
                     Tally tally = new Tally();
-                    tally.index = 1;
-                    tally.label = inputEdit.getText().toString();
+                    tally.direction = 1;
+                    tally.content = inputEdit.getText().toString();
                     messages.add(tally);
                     chatAdapter.notifyDataSetChanged();
                     chatList.setSelection(messages.size());

@@ -16,7 +16,7 @@ public class DownloadCallback implements DownloadListener {
 
     @Override
     public void onComplete(File file, String fileName, String filePath) {
-        task.item.label = filePath + "/" + fileName;
+        task.item.content = filePath + "/" + fileName;
         message.what = 3;
         message.obj = task.item;
         task.fragment.handler.sendMessage(message);

@@ -16,19 +16,19 @@ public class MediaDownloadTask implements Runnable {
     public void run() {
         Message message = new Message();
         String saveDir = "";
-        if (item.offset == 1) {//语音
+        if (item.type == 1) {//语音
             saveDir = Environment.getExternalStorageDirectory() + "/Meet/RECORD_AUDIOS";
         }
         String fileName = "voice";
-        if (item.offset == 2) {//图片
+        if (item.type == 2) {//图片
             saveDir = Environment.getExternalStorageDirectory() + "/Meet/IMG";
             fileName = "image";
         }
-        if (!isInsideDir(saveDir, item.label)) {
+        if (!isInsideDir(saveDir, item.content)) {
             return;
         }
-        app.util.HttpUtil.download("https://www.chatservice.example:6688/api/download", fragment.session.getToken(), item.label,
-                fileName, saveDir, item.label, new DownloadCallback(this, message));
+        app.util.HttpUtil.download("https://www.chatservice.example:6688/api/download", fragment.session.getToken(), item.content,
+                fileName, saveDir, item.content, new DownloadCallback(this, message));
     }
     private static boolean isInsideDir(String dir, String name) {
         if (name == null || name.isEmpty()) {

@@ -221,10 +221,10 @@ public class AudioRecorderButton extends Button implements app.meet.ui.view.reco
 							chat.uploadTask = new FileUploadTask(chat, path, fileName, "voice");
 							new Thread(chat.uploadTask).start();
 							Tally message = new Tally();
-							message.offset = 1;
-							message.index = 1;
-							message.label = path;
-							message.ratio = duration;
+							message.type = 1;
+							message.direction = 1;
+							message.content = path;
+							message.duration = duration;
 							recordListener.owner.messages.add(message);
 							recordListener.owner.chatAdapter.notifyDataSetChanged();
 							ChatFragment current = recordListener.owner;
