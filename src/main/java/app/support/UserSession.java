@@ -182,9 +182,9 @@ public class UserSession {
         return prefs.getString(key, "");
     }
 
-    public void setLogin(boolean $) {
-        isLogin = $;
-        editor.putBoolean("islogin", $);
+    public void setLogin(boolean login) {
+        isLogin = login;
+        editor.putBoolean("islogin", login);
         editor.commit();
     }
 
@@ -205,9 +205,9 @@ public class UserSession {
         return token;
     }
 
-    public void setAvatarUrl(String $) {
-        avatarUrl = $;
-        editor.putString("avatarurl", $);
+    public void setAvatarUrl(String url) {
+        avatarUrl = url;
+        editor.putString("avatarurl", url);
         editor.commit();
     }
 

@@ -67,10 +67,10 @@ public class FacePagerAdapter extends PagerAdapterBase {
                     new int[] { R.id.smile_face }));
             gridView.setSelector(R.drawable.chat_face_bottum_selector);//表情背景变化
 
-            TextView tv_facePage = (TextView)view.findViewById(R.id.tv_facePage);
+            TextView pageLabel = (TextView)view.findViewById(R.id.tv_facePage);
 
             // Labels the pages "1/5" through "5/5".
-            tv_facePage.setText(""+(i+1)+"/5");
+            pageLabel.setText(""+(i+1)+"/5");
 
             pageViews.add(view);
         }

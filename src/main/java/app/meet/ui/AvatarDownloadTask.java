@@ -13,10 +13,10 @@ public class AvatarDownloadTask implements Runnable {
     public final String type;
     public final String fileName;
 
-    public AvatarDownloadTask(MeFragment MeFragment, String _type, String fileString) {
-        this.owner = MeFragment;
-        this.type = _type;
-        this.fileName = fileString;
+    public AvatarDownloadTask(MeFragment meFragment, String type, String fileName) {
+        this.owner = meFragment;
+        this.type = type;
+        this.fileName = fileName;
     }
 
     @Override

@@ -242,11 +242,11 @@ public class ChatFragment extends Fragment {
                         tally.content = pendingJson.getString("content");
                         tally.duration = (float) pendingJson.getDouble("content_long");
                         if (tally.type == 1) {// voice
-                            uploadMedia(tally);
+                            downloadMedia(tally);
                             return;
                         }
                         if (tally.type == 2) {// img
-                            uploadMedia(tally);
+                            downloadMedia(tally);
                             return;
                         }
                         messages.add(tally);
@@ -365,7 +365,7 @@ public class ChatFragment extends Fragment {
     public List<Tally> messages = new ArrayList<>();
     public float voiceDuration = 0.0f;
     public boolean faceShown = false;
-    public Runnable heartbeatTask = null;
+    public Runnable profileTask = null;
     public Runnable uploadTask = null;
     public Runnable complainTask = null;
     public int complainReason = 0;//默认0
@@ -437,8 +437,8 @@ public class ChatFragment extends Fragment {
             recorderButton.setEnabled(true);
             faceToggle.setClickable(true);
             sendPicView.setClickable(true);
-            heartbeatTask = new ProfileLoadTask(ChatFragment.this);
-            new Thread(heartbeatTask).start();
+            profileTask = new ProfileLoadTask(ChatFragment.this);
+            new Thread(profileTask).start();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -763,7 +763,7 @@ public class ChatFragment extends Fragment {
         }
     }
 
-    public final void uploadMedia(Tally tally) {
+    public final void downloadMedia(Tally tally) {
         uploadTask = new MediaDownloadTask(ChatFragment.this, tally);
         new Thread(uploadTask).start();
     }
@@ -1022,19 +1022,19 @@ public class ChatFragment extends Fragment {
                 dialogBuilder.show();
                 break;
             case 9://被投诉alert
-                AlertDialog.Builder d9 = new AlertDialog.Builder(getActivity());
-                d9.setCancelable(false);
-                d9.setTitle("您被投诉！");
-                d9.setMessage("尊敬的用户您好，您被投诉一次！请您务必注意言行举止，维护好互联网环境，若您在一周内被投诉三次，您的账号将被注销！");
-                d9.setPositiveButton("确定", null);
-                d9.show();
+                AlertDialog.Builder complainedBuilder = new AlertDialog.Builder(getActivity());
+                complainedBuilder.setCancelable(false);
+                complainedBuilder.setTitle("您被投诉！");
+                complainedBuilder.setMessage("尊敬的用户您好，您被投诉一次！请您务必注意言行举止，维护好互联网环境，若您在一周内被投诉三次，您的账号将被注销！");
+                complainedBuilder.setPositiveButton("确定", null);
+                complainedBuilder.show();
                 break;
             case 10://被投诉次数过多alert
-                AlertDialog.Builder d10 = new AlertDialog.Builder(getActivity());
-                d10.setCancelable(false);
-                d10.setTitle("注意！您被投诉次数过多！");
-                d10.setMessage("尊敬的用户您好，您的账号在一周内被投诉了三次！很遗憾的告诉您，您的账号将被注销！维护良好的互联网环境是我们共同的责任，感谢您的配合！");
-                d10.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder withdrawnBuilder = new AlertDialog.Builder(getActivity());
+                withdrawnBuilder.setCancelable(false);
+                withdrawnBuilder.setTitle("注意！您被投诉次数过多！");
+                withdrawnBuilder.setMessage("尊敬的用户您好，您的账号在一周内被投诉了三次！很遗憾的告诉您，您的账号将被注销！维护良好的互联网环境是我们共同的责任，感谢您的配合！");
+                withdrawnBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         session.setLogin(false);// 登录状态置false
@@ -1048,7 +1048,7 @@ public class ChatFragment extends Fragment {
                         MainFragActivity.getInstance().finish();
                     }
                 });
-                d10.show();
+                withdrawnBuilder.show();
                 break;
             default:
                 break;

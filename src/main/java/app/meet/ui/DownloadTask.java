@@ -14,10 +14,10 @@ public class DownloadTask implements Runnable {
     public final String type;
     public final String fileName;
 
-    public DownloadTask(MainFragActivity target, String t, String f) {
+    public DownloadTask(MainFragActivity target, String fileType, String name) {
         activity = target;
-        type = t;
-        fileName = f;
+        type = fileType;
+        fileName = name;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class DownloadTask implements Runnable {
             }
 
             @Override
-            public void onComplete(File file, String contentLength, String contentType) {
+            public void onComplete(File file, String name, String fullPath) {
 
             }
 

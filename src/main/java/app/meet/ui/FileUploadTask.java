@@ -8,15 +8,15 @@ import app.util.HttpUtil;
 
 public class FileUploadTask implements Runnable {
     public final ChatFragment owner;
+    public final String filePath;
     public final String fileName;
-    public final String fileDir;
     public final String fileType;
 
-    public FileUploadTask(ChatFragment chatFragment, String filePath, String fileDirPath, String getFileType) {
+    public FileUploadTask(ChatFragment chatFragment, String filePath, String fileName, String fileType) {
         this.owner = chatFragment;
-        this.fileName = filePath;
-        this.fileDir = fileDirPath;
-        this.fileType = getFileType;
+        this.filePath = filePath;
+        this.fileName = fileName;
+        this.fileType = fileType;
     }
 
     @Override
@@ -26,8 +26,8 @@ public class FileUploadTask implements Runnable {
         String resultStr = HttpUtil.upload(
                 "https://api.service.example:6688/api/upload",
                 owner.session.getToken(),
+                filePath,
                 fileName,
-                fileDir,
                 fileType
         );
         if (resultStr == null || resultStr.equals("-1")) {

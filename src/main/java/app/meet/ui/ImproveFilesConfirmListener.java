@@ -14,7 +14,7 @@ public class ImproveFilesConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (activity.avatarUploaded) {
+        if (activity.avatarChanged) {
             activity.uploadAvatar();
         } else {
             activity.saveProfile();

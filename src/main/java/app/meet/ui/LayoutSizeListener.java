@@ -12,10 +12,10 @@ public class LayoutSizeListener implements ViewTreeObserver.OnGlobalLayoutListen
 
     @Override
     public void onGlobalLayout() {
-        LinearLayout.LayoutParams RealWrapContent = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 owner.homeLayout.getWidth(), owner.homeLayout.getHeight()
         );
-        owner.homeLayout.setLayoutParams(RealWrapContent);
+        owner.homeLayout.setLayoutParams(layoutParams);
         owner.homeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }

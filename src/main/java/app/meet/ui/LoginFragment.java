@@ -35,7 +35,7 @@ public class LoginFragment extends Fragment{
 
     public String phone;
     public String password;
-    public Runnable loginThread;
+    public Runnable loginTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -77,8 +77,8 @@ public class LoginFragment extends Fragment{
                 } else if (!HttpUtil.isValidPassword(password)) {
                     Toast.makeText(getActivity(), "密码必须包含数字和字母且长度在6~16位之间，首位不能为数字", Toast.LENGTH_LONG).show();
                 } else {
-                    loginThread = new LoginRequestTask(LoginFragment.this);
-                    new Thread(loginThread).start();
+                    loginTask = new LoginRequestTask(LoginFragment.this);
+                    new Thread(loginTask).start();
                 }
             }
         });

@@ -62,8 +62,8 @@ public class MeFragment extends Fragment {
         if (!session.getAvatarUrl().equals("")) {
             String localAvatarPath = Environment.getExternalStorageDirectory() + "/Meet/IMG/" + session.getAvatarUrl();
             if (HttpUtil.fileExists(localAvatarPath)) {
-                File imgView = new File(localAvatarPath);
-                try (InputStream in = getActivity().getContentResolver().openInputStream(Uri.fromFile(imgView))) {
+                File avatarFile = new File(localAvatarPath);
+                try (InputStream in = getActivity().getContentResolver().openInputStream(Uri.fromFile(avatarFile))) {
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
                     avatarView.setImageBitmap(bitmap);
                 } catch (IOException e) {
@@ -126,7 +126,7 @@ public class MeFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean h) {
+    public void onHiddenChanged(boolean hidden) {
     }
 
     public class MeMenuClickListener implements View.OnClickListener {
@@ -167,8 +167,8 @@ public class MeFragment extends Fragment {
                 case 1:
                     String localAvatarPath = Environment.getExternalStorageDirectory() + "/Meet/IMG/" + session.getAvatarUrl();
                     if (HttpUtil.fileExists(localAvatarPath)) {
-                        File imgView = new File(localAvatarPath);
-                        try (InputStream in = getActivity().getContentResolver().openInputStream(Uri.fromFile(imgView))) {
+                        File avatarFile = new File(localAvatarPath);
+                        try (InputStream in = getActivity().getContentResolver().openInputStream(Uri.fromFile(avatarFile))) {
                             Bitmap bitmap = BitmapFactory.decodeStream(in);
                             avatarView.setImageBitmap(bitmap);
                         } catch (IOException e) {

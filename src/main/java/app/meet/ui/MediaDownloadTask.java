@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.os.Message;
 
 import app.support.Tally;
+import app.util.HttpUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,16 +20,16 @@ public class MediaDownloadTask implements Runnable {
         if (item.type == 1) {//语音
             saveDir = Environment.getExternalStorageDirectory() + "/Meet/RECORD_AUDIOS";
         }
-        String fileName = "voice";
+        String fileType = "voice";
         if (item.type == 2) {//图片
             saveDir = Environment.getExternalStorageDirectory() + "/Meet/IMG";
-            fileName = "image";
+            fileType = "image";
         }
         if (!isInsideDir(saveDir, item.content)) {
             return;
         }
-        app.util.HttpUtil.download("https://www.chatservice.example:6688/api/download", fragment.session.getToken(), item.content,
-                fileName, saveDir, item.content, new DownloadCallback(this, message));
+        HttpUtil.download("https://www.chatservice.example:6688/api/download", fragment.session.getToken(), item.content,
+                fileType, saveDir, item.content, new DownloadCallback(this, message));
     }
     private static boolean isInsideDir(String dir, String name) {
         if (name == null || name.isEmpty()) {

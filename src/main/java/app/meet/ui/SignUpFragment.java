@@ -107,14 +107,14 @@ public class SignUpFragment extends Fragment {
                     @Override
                     public void run() {
                         mobile = mobileInput.getText().toString().trim();
-                        JSONObject JO = new JSONObject();
+                        JSONObject json = new JSONObject();
                         try {
-                            JO.put("mobile", mobile);
-                            JO.put("sms_tpye", 1);
+                            json.put("mobile", mobile);
+                            json.put("sms_tpye", 1);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String resultStr = HttpUtil.postJson("https://api.service.example:6688/api/send_sms_code", JO, "UTF-8");
+                        String resultStr = HttpUtil.postJson("https://api.service.example:6688/api/send_sms_code", json, "UTF-8");
                         Message msg = new Message();
                         msg.what = 0;
                         Bundle bundle = new Bundle();
@@ -130,16 +130,16 @@ public class SignUpFragment extends Fragment {
                 pendingTask = new Runnable() {
                     @Override
                     public void run() {
-                        JSONObject JO = new JSONObject();
+                        JSONObject json = new JSONObject();
                         try {
-                            JO.put("mobile", mobile);
-                            JO.put("sms_code", Integer.parseInt(smsCode));
-                            JO.put("password", password);
-                            JO.put("re_password", rePassword);
+                            json.put("mobile", mobile);
+                            json.put("sms_code", Integer.parseInt(smsCode));
+                            json.put("password", password);
+                            json.put("re_password", rePassword);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String resultStr = HttpUtil.postJson("https://api.service.example:6688/api/register", JO, "UTF-8");
+                        String resultStr = HttpUtil.postJson("https://api.service.example:6688/api/register", json, "UTF-8");
                         Message msg = new Message();
                         msg.what = 1;
                         Bundle bundle = new Bundle();

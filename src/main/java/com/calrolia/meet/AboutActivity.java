@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class AboutActivity extends Activity {
 
-    public UserSession apiClient;
+    public UserSession userSession;
     public Button backButton;
     public TextView checkUpdateView;
     public TextView openSourceView;
@@ -88,12 +88,12 @@ public class AboutActivity extends Activity {
         }
     };
 
-    public static void onNewVersionFound(AboutActivity own) {
-        own.showUpdateDialog();
+    public static void onNewVersionFound(AboutActivity activity) {
+        activity.showUpdateDialog();
     }
 
-    public static void onCheckUpdateClicked(AboutActivity own) {
-        own.checkVersion();
+    public static void onCheckUpdateClicked(AboutActivity activity) {
+        activity.checkVersion();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class AboutActivity extends Activity {
         StatusBarUtil.setStatusBarLightMode(false, this);
         setContentView(R.layout.about_activity);
 
-        apiClient = new UserSession(this);
+        userSession = new UserSession(this);
         backButton = (Button) findViewById(R.id.about_act_backbutton);
         backButton.setOnClickListener(new AboutActivity.BackClickListener());
 
@@ -208,7 +208,7 @@ public class AboutActivity extends Activity {
         workerTask = new Runnable() {
             public void run() {
                 String rootPath = Environment.getExternalStorageDirectory() + "/Meet/APK";
-                HttpUtil.download("https://www.app-server.example:6688/api/download", apiClient.getToken(), versionUrl, "apk", rootPath,
+                HttpUtil.download("https://www.app-server.example:6688/api/download", userSession.getToken(), versionUrl, "apk", rootPath,
                         versionUrl, new DownloadListener() {
                             @Override
                             public void onError(String error) {
@@ -218,9 +218,9 @@ public class AboutActivity extends Activity {
                             }
 
                             @Override
-                            public void onComplete(File e, String s, String p) {
-                                apkDir = p;
-                                apkFileName = s;
+                            public void onComplete(File file, String name, String fullPath) {
+                                apkDir = fullPath;
+                                apkFileName = name;
                                 Message m = new Message();
                                 m.what = 3;
                                 messageHandler.sendMessage(m);
@@ -289,7 +289,7 @@ public class AboutActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String res = HttpUtil.postJsonWithToken("https://www.app-server.example:6688/api/getversion", apiClient.getToken(), req, "UTF-8");
+                String res = HttpUtil.postJsonWithToken("https://www.app-server.example:6688/api/getversion", userSession.getToken(), req, "UTF-8");
                 try {
                     JSONObject result = new JSONObject(res);
                     int status = result.getInt("status");

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class FeedBackActivity extends Activity {
 
-    public UserSession apiClient;
+    public UserSession userSession;
     public Button backButton;
     public Button submitButton;
     public ImageView avatarView;
@@ -79,7 +79,7 @@ public class FeedBackActivity extends Activity {
 
                 JSONObject req = new JSONObject();
                 try {
-                    req.put("uid", apiClient.getUserDid());
+                    req.put("uid", userSession.getUserDid());
                     req.put("kind", kind);
                     req.put("title", title);
                     req.put("contact", contact);
@@ -88,7 +88,7 @@ public class FeedBackActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                String res = HttpUtil.postJsonWithToken("https://www.app-server.example:6688/api/addfeedback", apiClient.getToken(), req, "UTF-8");
+                String res = HttpUtil.postJsonWithToken("https://www.app-server.example:6688/api/addfeedback", userSession.getToken(), req, "UTF-8");
                 Message m = new Message();
                 try {
                     JSONObject j = new JSONObject(res);
@@ -109,8 +109,8 @@ public class FeedBackActivity extends Activity {
         new Thread(workerTask).start();
     }
 
-    public static void submitFromDialog(FeedBackActivity own) {
-        own.submitFeedback();
+    public static void submitFromDialog(FeedBackActivity activity) {
+        activity.submitFeedback();
     }
 
     public final void confirmSubmit() {
@@ -145,7 +145,7 @@ public class FeedBackActivity extends Activity {
         StatusBarUtil.setTranslucentStatus(this);
         StatusBarUtil.setStatusBarLightMode(false, this);
         setContentView(R.layout.feedback_activity);
-        apiClient = new UserSession(this);
+        userSession = new UserSession(this);
 
         rootLayout = (LinearLayout) findViewById(R.id.feedback_act_all_ly);
         rootLayout.setOnTouchListener(new LinearLayout.OnTouchListener() {
@@ -186,10 +186,10 @@ public class FeedBackActivity extends Activity {
         avatarView.setClipToOutline(true);
 
         // 加载本地头像
-        if (!apiClient.getAvatarUrl().equals("")) {
+        if (!userSession.getAvatarUrl().equals("")) {
             String root = String.valueOf(Environment.getExternalStorageDirectory());
             String imgDir = "/Meet/IMG/";
-            String pic = apiClient.getAvatarUrl();
+            String pic = userSession.getAvatarUrl();
             if (HttpUtil.fileExists(root + imgDir + pic)) {
                 File imageFile = new File(root + imgDir + pic);
                 try (InputStream in = getContentResolver().openInputStream(Uri.fromFile(imageFile))) {
@@ -202,7 +202,7 @@ public class FeedBackActivity extends Activity {
         }
 
         nicknameView = (TextView) findViewById(R.id.feedback_nicknameT);
-        nicknameView.setText(apiClient.getUserName());
+        nicknameView.setText(userSession.getUserName());
 
         backButton = (Button) findViewById(R.id.feedback_act_backbutton);
         backButton.setOnClickListener(new FeedBackActivity.SubmitClickListener());

@@ -68,7 +68,7 @@ public class ImproveFilesActivity extends Activity {
 	public String avatarUrl="";
 	public Runnable uploadAvatarTask;
 	public Runnable saveProfileTask;
-	public boolean avatarUploaded=false;
+	public boolean avatarChanged=false;
 	public Uri tempCropUri;
 	
 	@SuppressLint("HandlerLeak")
@@ -406,13 +406,13 @@ public class ImproveFilesActivity extends Activity {
 					if(bitmap!=null){
 						avatarView.setPadding(0, 0, 0, 0);
 						avatarView.setImageBitmap(bitmap);
-						avatarUploaded=true;
+						avatarChanged=true;
 					} else {
-						avatarUploaded=false;
+						avatarChanged=false;
 						Toast.makeText(ImproveFilesActivity.this, "图片加载失败，请换张重试", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					avatarUploaded=false;
+					avatarChanged=false;
 					e.printStackTrace();
 					Toast.makeText(ImproveFilesActivity.this, "图片加载失败，请换张重试", Toast.LENGTH_SHORT).show();
 				}

@@ -89,8 +89,8 @@ public class MainFragActivity extends FragmentActivity {
         tabGroup.check(tab == 0 ? R.id.radio_button_home : R.id.radio_button_me);
     }
 
-    public void setLoggingOut(boolean $) {
-        loggingOut = $;
+    public void setLoggingOut(boolean loggingOut) {
+        this.loggingOut = loggingOut;
     }
 
     @Override

@@ -98,7 +98,7 @@ public class ModifyPwdSecondActivity extends Activity {
 
     // 向服务器提交修改密码请求
     public final void submitPasswordChange() {
-        loginTask = new Runnable() {
+        resetPasswordTask = new Runnable() {
             @Override
             public void run() {
                 JSONObject json = new JSONObject();
@@ -117,10 +117,10 @@ public class ModifyPwdSecondActivity extends Activity {
                 Bundle data = new Bundle();
                 data.putString("value", responseBody);
                 msg.setData(data);
-                passwordhandler.sendMessage(msg);
+                passwordHandler.sendMessage(msg);
             }
         };
-        new Thread(loginTask).start();
+        new Thread(resetPasswordTask).start();
     }
 
 
@@ -130,9 +130,9 @@ public class ModifyPwdSecondActivity extends Activity {
         overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
     }
 
-    public Runnable loginTask;
+    public Runnable resetPasswordTask;
     @SuppressLint("HandlerLeak")
-    public Handler passwordhandler = new Handler() {
+    public Handler passwordHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -153,14 +153,14 @@ public class SettingActivity extends Activity {
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                             requestWithdraw();
                     }
                 });
                 builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
                 break;

@@ -37,8 +37,8 @@ public class SplashActivity extends Activity {
         if (userPrefs.getUserId() != 0) {
             userPrefs.isLogin = userPrefs.prefs.getBoolean("islogin", false);
             if (userPrefs.isLogin) {
-                loginTask = new UserCheckTask(this);
-                new Thread(loginTask).start();
+                userCheckTask = new UserCheckTask(this);
+                new Thread(userCheckTask).start();
                 StatService.setAuthorizedState(this, true);
                 StatService.start(this);
             } else {
@@ -51,7 +51,7 @@ public class SplashActivity extends Activity {
         }
     }
 
-    public Runnable loginTask;
+    public Runnable userCheckTask;
     public Handler resultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -61,8 +61,8 @@ public class SplashActivity extends Activity {
                     nextIntent = new Intent(SplashActivity.this, LoginActivity.class);
                     splashTimer.start();
                 } else {
-                    loginTask = new UserCheckTask(SplashActivity.this);
-                    new Thread(loginTask).start();
+                    userCheckTask = new UserCheckTask(SplashActivity.this);
+                    new Thread(userCheckTask).start();
                 }
             }
             if(msg.what == 1 || msg.what == -2){
