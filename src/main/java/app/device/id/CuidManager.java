@@ -1,7 +1,6 @@
 package app.device.id;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.baidu.mobstat.bl;
@@ -60,9 +59,7 @@ public final class CuidManager {
         if (cachedInfo == null){
             synchronized(br.class) {
                 if (cachedInfo == null) {
-                    long startTime = SystemClock.uptimeMillis();
                     cachedInfo = getInstance(context).loadOrCreateInfo();
-                    long endTime = SystemClock.uptimeMillis();
                 }
             }
         }

@@ -730,7 +730,7 @@ public class ChatFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {// RESULT_OK
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1:
                     break;
@@ -876,8 +876,7 @@ public class ChatFragment extends Fragment {
                         faceToggle.setImageResource(R.drawable.smile);
                         // 唤起键盘
                         inputEdit.requestFocus();
-                        Activity window = getActivity();
-                        window.getWindow().getDecorView().postDelayed(new KeyboardShower(window, inputEdit), 300);
+                        getActivity().getWindow().getDecorView().postDelayed(new KeyboardShower(getActivity(), inputEdit), 300);
                     }
                     break;
                 case R.id.complainBtn:// 投诉事件
@@ -1117,15 +1116,13 @@ public class ChatFragment extends Fragment {
             builder.setContentTitle(title);
             builder.setContentText(content);
             builder.setAutoCancel(true);
-            builder.setPriority(2);
-            long currentTimeMillis = System.currentTimeMillis();
-            builder.setWhen(currentTimeMillis);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
+            builder.setWhen(System.currentTimeMillis());
             builder.setSmallIcon(R.drawable.logo);
             builder.setContentIntent(pi);
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setGroupSummary(true);
-            Notification built = builder.build();
-            fragment.notification = built;
+            fragment.notification = builder.build();
             fragment.notificationManager.notify(notificationId, fragment.notification);
             notificationId++;
         }

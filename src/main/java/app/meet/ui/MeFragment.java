@@ -72,8 +72,7 @@ public class MeFragment extends Fragment {
             } else {
                 if (!session.getAvatarUrl().equals("") && !HttpUtil.fileExists(Environment.getExternalStorageDirectory() + "/Meet/IMG/" + session.getAvatarUrl())) {
                     avatarTask = new AvatarDownloadTask(this, "image", session.getAvatarUrl());
-                    Thread avatarDownloadTask = new Thread(avatarTask);
-                    avatarDownloadTask.start();
+                    new Thread(avatarTask).start();
                 }
             }
         }

@@ -13,7 +13,7 @@ public class ModifyMeConfirmListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (activity.avatarChanged == true) {
+        if (activity.avatarChanged) {
             activity.uploadAvatar();
         } else {
             ModifyMeActivity.onAvatarUploaded(activity);

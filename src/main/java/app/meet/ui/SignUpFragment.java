@@ -123,8 +123,7 @@ public class SignUpFragment extends Fragment {
                         resultHandler.sendMessage(msg);
                     }
                 };
-                Thread getCodeTask = new Thread(pendingTask);
-                getCodeTask.start();
+                new Thread(pendingTask).start();
                 break;
             case 1:
                 pendingTask = new Runnable() {
@@ -148,8 +147,7 @@ public class SignUpFragment extends Fragment {
                         resultHandler.sendMessage(msg);
                     }
                 };
-                Thread registerTask = new Thread(pendingTask);
-                registerTask.start();
+                new Thread(pendingTask).start();
                 break;
         }
     }

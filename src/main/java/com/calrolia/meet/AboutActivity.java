@@ -128,9 +128,9 @@ public class AboutActivity extends Activity {
         checkUpdateView = (TextView) findViewById(R.id.about_act_checkupdate);
         checkUpdateView.setOnTouchListener(new TextView.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent e) {
-                if (e.ACTION_DOWN == e.getAction())
+                if (MotionEvent.ACTION_DOWN == e.getAction())
                     v.setAlpha(0.5f);
-                if (e.ACTION_UP == e.getAction()) {
+                if (MotionEvent.ACTION_UP == e.getAction()) {
                     v.setAlpha(1.0f);
                     onCheckUpdateClicked(AboutActivity.this);
                 }

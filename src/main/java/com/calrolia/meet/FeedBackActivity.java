@@ -150,7 +150,7 @@ public class FeedBackActivity extends Activity {
         rootLayout = (LinearLayout) findViewById(R.id.feedback_act_all_ly);
         rootLayout.setOnTouchListener(new LinearLayout.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == event.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     View v2 = getCurrentFocus();
                     if (HttpUtil.isTouchOutside(v2, event)) {
                         HttpUtil.hideKeyboard(FeedBackActivity.this);
@@ -163,7 +163,7 @@ public class FeedBackActivity extends Activity {
         scrollView = (ScrollView) findViewById(R.id.feedback_act_scrollview);
         scrollView.setOnTouchListener(new ScrollView.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == event.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     View v2 = getCurrentFocus();
                     if (HttpUtil.isTouchOutside(v2, event)) {
                         HttpUtil.hideKeyboard(FeedBackActivity.this);

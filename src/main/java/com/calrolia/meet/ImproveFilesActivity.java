@@ -208,7 +208,7 @@ public class ImproveFilesActivity extends Activity {
 				if (!(hasReadStorage&&hasWriteStorage)) {
 					pendingPermissions.clear();
 					for (String permission : permissions) {
-						if (ContextCompat.checkSelfPermission(ImproveFilesActivity.this, permission)!= 0) {
+						if (ContextCompat.checkSelfPermission(ImproveFilesActivity.this, permission)!= PackageManager.PERMISSION_GRANTED) {
 							pendingPermissions.add(permission);
 						}
 					}
@@ -299,10 +299,10 @@ public class ImproveFilesActivity extends Activity {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					view.setAlpha((float) 0.5);
+					view.setAlpha(0.5f);
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					view.setAlpha((float) 1);
+					view.setAlpha(1f);
 					nickname = StringHelper.getTrimmedText(nicknameEdit);
 					signature = StringHelper.getTrimmedText(signatureEdit);
 					age = StringHelper.getTrimmedText(ageEdit);

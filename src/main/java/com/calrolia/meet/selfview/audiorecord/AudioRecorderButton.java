@@ -225,12 +225,11 @@ public class AudioRecorderButton extends Button implements app.meet.ui.view.reco
 							message.direction = 1;
 							message.content = path;
 							message.duration = duration;
-							recordListener.owner.messages.add(message);
-							recordListener.owner.chatAdapter.notifyDataSetChanged();
-							ChatFragment current = recordListener.owner;
+							chat.messages.add(message);
+							chat.chatAdapter.notifyDataSetChanged();
 							// Selecting the index just past the last message scrolls the list to
 							// the end.
-							current.chatList.setSelection(current.messages.size());
+							chat.chatList.setSelection(chat.messages.size());
 						}
 					} else if(state == STATE_RECORDING){
 						recordDialog.dismiss();
