@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the about screen's version, update check, APK download and licence dialog. */
+/** The about screen's version, update check, APK download and licence dialog. */
 public class AboutTest extends MeetTestBase {
     private AboutActivity about;
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-4: log in, sign up, reset the password; and the rules they rest on. */
+/** Log in, sign up, reset the password; and the rules they rest on. */
 public class AuthTest extends MeetTestBase {
     private static final String M = "13800000011";
     private static final String WRONG = "用户不存在或密码不正确";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 8 and 9: voice and image messages, sent through the server's store and received from it. */
+/** Voice and image messages, sent through the server's store and received from it. */
 public class ChatMediaTest extends ChatTestBase {
     private static final byte[] BYTES = {1, 2, 3};
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7, 10, 11, 12: the chat tab against the partner's socket; and FaceData's face labels. */
+/** The chat tab against the partner's socket; and FaceData's face labels. */
 public class ChatTest extends ChatTestBase {
 
     private String text(int id) {

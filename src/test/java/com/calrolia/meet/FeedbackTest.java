@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 and 16: the feedback form and the privacy screen. */
+/** The feedback form and the privacy screen. */
 public class FeedbackTest extends MeetTestBase {
 
     private static void type(FeedBackActivity a, int id, String text) {

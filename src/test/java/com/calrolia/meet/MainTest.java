@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 13, 19 and 20: the main screen, its me tab and what it does at start; SlideIndicator's rule. */
+/** The main screen, its me tab and what it does at start; SlideIndicator's rule. */
 public class MainTest extends MeetTestBase {
     private static final String MOBILE = "13800000051";
 

@@ -29,7 +29,7 @@ import okio.Buffer;
 
 import org.junit.Test;
 
-/** Job 21 (PathDataEvaluator), the download rules of app.support.DownloadTask and the device id. */
+/** PathDataEvaluator, the download rules of app.support.DownloadTask and the device id. */
 public class RulesMiscTest extends MeetTestBase {
 
     private static class Recorder implements DownloadListener {

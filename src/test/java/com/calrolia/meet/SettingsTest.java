@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 and 18: editing the profile, and the settings screen. */
+/** Editing the profile, and the settings screen. */
 public class SettingsTest extends MeetTestBase {
     private static final String MOBILE = "13800000181";
     private UserSession session;

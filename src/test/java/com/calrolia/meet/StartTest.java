@@ -9,7 +9,7 @@ import app.support.UserSession;
 
 import org.junit.Test;
 
-/** Job 1: the launcher screen picks the next screen from the stored session. */
+/** The launcher screen picks the next screen from the stored session. */
 public class StartTest extends MeetTestBase {
     private SplashActivity splash;
 
