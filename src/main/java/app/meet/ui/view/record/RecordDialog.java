@@ -29,9 +29,9 @@ public class RecordDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_record, null);
         dialog.setContentView(view);
-        iconView = (ImageView) view.findViewById(R.id.record_dialog_icon);
-        voiceView = (ImageView) view.findViewById(R.id.record_dialog_voice);
-        labelView = (TextView) view.findViewById(R.id.record_dialog_label);
+        iconView = view.findViewById(R.id.record_dialog_icon);
+        voiceView = view.findViewById(R.id.record_dialog_voice);
+        labelView = view.findViewById(R.id.record_dialog_label);
         dialog.show();
     }
 

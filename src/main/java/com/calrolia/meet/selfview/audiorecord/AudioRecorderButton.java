@@ -21,7 +21,7 @@ import app.meet.ui.view.record.RecordDialog;
 import com.calrolia.meet.R;
 
 @SuppressLint("AppCompatCustomView")
-public class AudioRecorderButton extends Button implements app.meet.ui.view.record.AudioRecorder.Callback {
+public class AudioRecorderButton extends Button implements AudioRecorder.Callback {
 
 	static final int STATE_NORMAL = 1;
 	static final int STATE_RECORDING = 2;
